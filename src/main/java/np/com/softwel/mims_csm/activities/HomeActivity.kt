@@ -97,10 +97,10 @@ class HomeActivity : CommonActivity() {
         if (outFileName.exists()) {
             var substringed_db_name = _report
             if (_report.substring(0, 2) == "U_") {
-                pref.setUploaded(1)
+                pref.uploaded = 1
                 substringed_db_name = _report.substring(2)
             } else {
-                pref.setUploaded(0)
+                pref.uploaded = 0
             }
             var split_report = substringed_db_name.split("_")
             if (!projectLists.contains(split_report[0])) {
@@ -108,7 +108,7 @@ class HomeActivity : CommonActivity() {
                 return
             }
             if (importDBFromSdCard(_report)) {
-                pref.setDb_name(_report)
+                pref.db_name = _report
 
                 val myIntent = Intent(this@HomeActivity, InitialDetailsActivity::class.java)
                 myIntent.putExtra("substringed_db_name", substringed_db_name)
@@ -124,12 +124,12 @@ class HomeActivity : CommonActivity() {
         setContentView(R.layout.activity_home)
 
         pref.init(applicationContext)
-        __username = pref.getUsername()
-        __password = pref.getPassword()
-        synced_from_server_flag = pref.getSynced_from_server_flag()
-        user_flag = pref.getUser_flag()
-        municipality_code = pref.getMunicipality_code()
-        group = pref.getGroup()
+        __username = pref.username
+        __password = pref.password
+        synced_from_server_flag = pref.synced_from_server_flag
+        user_flag = pref.user_flag
+        municipality_code = pref.municipality_code
+        group = pref.group
 
         Version = 6
         findViewById<CardView>(R.id.cv_create_project).visibility = View.GONE
@@ -239,8 +239,8 @@ class HomeActivity : CommonActivity() {
             val usernametv = dialogView.findViewById<View>(R.id.username) as EditText
             val passwordtv = dialogView.findViewById<View>(R.id.password) as EditText
 
-            val username = pref.getUsername()
-            val password = pref.getPassword()
+            val username = pref.username
+            val password = pref.password
 
             usernametv.setText(username)
             passwordtv.setText(password)
@@ -250,9 +250,9 @@ class HomeActivity : CommonActivity() {
                     .setPositiveButton(
                             "Set"
                     ) { dialog, id ->
-                        prev_username = pref.getUsername()
-                        pref.setUsername("")
-                        pref.setPassword("")
+                        prev_username = pref.username
+                        pref.username = ""
+                        pref.password = ""
                         val username = usernametv.text.toString().trim { it <= ' ' }
                         val password = passwordtv.text.toString().trim { it <= ' ' }
                         if (username != "" && password != "") {
@@ -342,8 +342,8 @@ class HomeActivity : CommonActivity() {
             super.onPostExecute(status)
             if (status) {
                 if (connection == 1) { //for checking UserType...
-                    __username = pref.getUsername()
-                    __password = pref.getPassword()
+                    __username = pref.username
+                    __password = pref.password
                     GetRegistrationDetail().execute()
                 }
             } else {
@@ -540,7 +540,7 @@ class HomeActivity : CommonActivity() {
                 val report_name_1 = list_folder.get(i)
                 if (report_name_1.length > 7) {
                     val model = ReportListviewModel()
-                    model.setReport_name(report_name_1)
+                    model.report_name = report_name_1
                     if ((report_name_1.substring(0, 2)) == "U_")
                         UtabListData.add(model)
                     else if ((report_name_1.substring(0, 2)) != "U_") {
@@ -950,13 +950,13 @@ class HomeActivity : CommonActivity() {
                                 val province_code = jsnObj.getString("province_code")
                                 val modelListObject = ProvinceModel()
                                 if (province_name == "null")
-                                    modelListObject.setProvince_name(province_name_nep)
+                                    modelListObject.province_name = province_name_nep
                                 else
-                                    modelListObject.setProvince_name(province_name)
-                                modelListObject.setProvince_code(province_code)
+                                    modelListObject.province_name = province_name
+                                modelListObject.province_code = province_code
                                 val contentValues = ContentValues()
-                                contentValues.put("province_name", modelListObject.getProvince_name().trim().toString())
-                                contentValues.put("province_code", modelListObject.getProvince_code().trim().toString())
+                                contentValues.put("province_name", modelListObject.province_name.trim().toString())
+                                contentValues.put("province_code", modelListObject.province_code.trim().toString())
                                 modelList[i] = contentValues
                             }
                             sqlt_in.emptyTable("province")
@@ -973,16 +973,16 @@ class HomeActivity : CommonActivity() {
                                 val district_name_nep = jsnObj.getString("district_name_nep")
                                 val province_code = jsnObj.getString("province_code")
                                 val districtModelObject = DistrictsModel()
-                                districtModelObject.setDistrict_code(district_code)
+                                districtModelObject.district_code = district_code
                                 if (district_name == "null")
-                                    districtModelObject.setDistrict_name(district_name_nep)
+                                    districtModelObject.district_name = district_name_nep
                                 else
-                                    districtModelObject.setDistrict_name(district_name)
-                                districtModelObject.setProvince_code(province_code)
+                                    districtModelObject.district_name = district_name
+                                districtModelObject.province_code = province_code
                                 val contentValues = ContentValues()
-                                contentValues.put("district_code", districtModelObject.getDistrict_code().trim().toString())
-                                contentValues.put("district_name", districtModelObject.getDistrict_name().trim().toString())
-                                contentValues.put("province_code", districtModelObject.getProvince_code().trim().toString())
+                                contentValues.put("district_code", districtModelObject.district_code.trim().toString())
+                                contentValues.put("district_name", districtModelObject.district_name.trim().toString())
+                                contentValues.put("province_code", districtModelObject.province_code.trim().toString())
                                 districtModelList[i] = contentValues
                             }
                             sqlt_in.emptyTable("districts")
@@ -1001,17 +1001,17 @@ class HomeActivity : CommonActivity() {
                                 val province_code = jsnObj.getString("province_code")
                                 val municipalityModelObject = MunicipalityModel()
                                 if (mun_name == "null")
-                                    municipalityModelObject.setMun_name(mun_name_nep)
+                                    municipalityModelObject.mun_name = mun_name_nep
                                 else
-                                    municipalityModelObject.setMun_name(mun_name)
-                                municipalityModelObject.setMun_code(mun_code)
-                                municipalityModelObject.setDistrict_code(district_code)
-                                municipalityModelObject.setProvince_code(province_code)
+                                    municipalityModelObject.mun_name = mun_name
+                                municipalityModelObject.mun_code = mun_code
+                                municipalityModelObject.district_code = district_code
+                                municipalityModelObject.province_code = province_code
                                 val contentValues = ContentValues()
-                                contentValues.put("mun_name", municipalityModelObject.getMun_name().trim().toString())
-                                contentValues.put("mun_code", municipalityModelObject.getMun_code().trim().toString())
-                                contentValues.put("district_code", municipalityModelObject.getDistrict_code().trim().toString())
-                                contentValues.put("province_code", municipalityModelObject.getProvince_code().trim().toString())
+                                contentValues.put("mun_name", municipalityModelObject.mun_name.trim().toString())
+                                contentValues.put("mun_code", municipalityModelObject.mun_code.trim().toString())
+                                contentValues.put("district_code", municipalityModelObject.district_code.trim().toString())
+                                contentValues.put("province_code", municipalityModelObject.province_code.trim().toString())
                                 municipalityModelList[i] = contentValues
                             }
                             sqlt_in.emptyTable("municipality")
@@ -1135,7 +1135,7 @@ class HomeActivity : CommonActivity() {
             pDialog!!.dismiss()
             if (aBoolean as Boolean) {
                 synced_from_server_flag = 1
-                pref.setSynced_from_server_flag(synced_from_server_flag)
+                pref.synced_from_server_flag = synced_from_server_flag
                 Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT).show()
                 projectLists = sqlt_in.getProjectsOnly("")
             } else {
@@ -1237,41 +1237,41 @@ class HomeActivity : CommonActivity() {
                         synced_from_server_flag = 0
                     }
                     user_flag = 1
-                    pref.setUsername(__username)
-                    pref.setPassword(__password)
-                    pref.setMunicipality_code(municipality_code)
-                    pref.setGroup(group)
-                    pref.setUser_flag(user_flag)
+                    pref.username = __username
+                    pref.password = __password
+                    pref.municipality_code = municipality_code
+                    pref.group = group
+                    pref.user_flag = user_flag
                     pDialog!!.dismiss()
                     Toast.makeText(applicationContext, message, Toast.LENGTH_LONG).show()
                 }
                 2 -> {
                     user_flag = 0
-                    pref.setUsername("")
-                    pref.setPassword("")
-                    pref.setMunicipality_code("")
-                    pref.setGroup("")
-                    pref.setUser_flag(0)
+                    pref.username = ""
+                    pref.password = ""
+                    pref.municipality_code = ""
+                    pref.group = ""
+                    pref.user_flag = 0
                     pDialog!!.dismiss()
                     Toast.makeText(applicationContext, message, Toast.LENGTH_LONG).show()
                 }
                 3 -> {
                     user_flag = 0
-                    pref.setUsername("")
-                    pref.setPassword("")
-                    pref.setMunicipality_code("")
-                    pref.setGroup("")
-                    pref.setUser_flag(0)
+                    pref.username = ""
+                    pref.password = ""
+                    pref.municipality_code = ""
+                    pref.group = ""
+                    pref.user_flag = 0
                     pDialog!!.dismiss()
                     alertMessage("Warning!", this@HomeActivity, message)
                 }
                 else -> {
                     user_flag = 0
-                    pref.setUsername("")
-                    pref.setPassword("")
-                    pref.setMunicipality_code("")
-                    pref.setGroup("")
-                    pref.setUser_flag(0)
+                    pref.username = ""
+                    pref.password = ""
+                    pref.municipality_code = ""
+                    pref.group = ""
+                    pref.user_flag = 0
                     pDialog!!.dismiss()
                     alertMessage("Warning!", this@HomeActivity, message)
                 }

@@ -185,7 +185,7 @@ class InitialDetailsActivity : CommonActivity() {
 
     private fun loadProvince() {
         provinceModel.clear()
-        val provinces = sqlt_in.getProvinces()
+        val provinces = sqlt_in.provinces
         provinceModel.add(resources.getString(R.string.select_eng))
         if (provinces != null && provinces.size > 0) {
             for (i in provinces.indices) {

@@ -1138,7 +1138,7 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
         runOnUiThread(vid_run)
         // GPS is resumed only if a fix was requested on this screen and it is not already running;
         // onStop stops it.
-        if (gps != null && !gps!!.isRunning()) {
+        if (gps != null && !gps!!.isRunning) {
             gps!!.resumeGPS()
         }
     }

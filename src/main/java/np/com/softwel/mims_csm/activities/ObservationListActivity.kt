@@ -53,7 +53,7 @@ class ObservationListActivity: CommonActivity()
      * shows the empty hint when there are none, then re-attaches the adapter and resizes the list.
      */
     private fun getAllObservations() {
-        val observationList = sqlt.observationList
+        val observationList = sqlt.getObservationList()
         if (observationList.size == 0)
         {
             tv_obs_list_hint.visibility = View.VISIBLE
@@ -124,73 +124,73 @@ class ObservationListActivity: CommonActivity()
 
         for (i  in 0 until general_details.size)
         {
-            view.findViewById<TextView>(R.id.tv_scheme_id).setTextView(general_details[i].project_id.toString())
-            view.findViewById<TextView>(R.id.scheme_name).setTextView(general_details[i].project_name.toString())
-            view.findViewById<TextView>(R.id.tv_lat_lon).setTextView(general_details[i].latitude.toString()+"/"+general_details[i].longitude.toString())
-            view.findViewById<TextView>(R.id.tv_elevation).setTextView(general_details[i].altitude.toString())
-            view.findViewById<TextView>(R.id.tv_visit_date).setTextView("${general_details[i].visit_date} (${general_details[i].nep_visit_date})")
-            view.findViewById<TextView>(R.id.tv_monitoring_committee).setTextView(general_details[i].monitoring_committee.toString())
-            view.findViewById<TextView>(R.id.tv_extended_date).setTextView(general_details[i].extended_date.toString())
-            view.findViewById<TextView>(R.id.tv_contact_person_name).setTextView(general_details[i].contact_person_name.toString())
-            view.findViewById<TextView>(R.id.tv_hoarding_board_in_public_place).setTextView(general_details[i].hoarding_board_in_public_place.toString())
+            setTextView(view.findViewById<TextView>(R.id.tv_scheme_id), general_details[i].project_id.toString())
+            setTextView(view.findViewById<TextView>(R.id.scheme_name), general_details[i].project_name.toString())
+            setTextView(view.findViewById<TextView>(R.id.tv_lat_lon), general_details[i].latitude.toString()+"/"+general_details[i].longitude.toString())
+            setTextView(view.findViewById<TextView>(R.id.tv_elevation), general_details[i].altitude.toString())
+            setTextView(view.findViewById<TextView>(R.id.tv_visit_date), "${general_details[i].visit_date} (${general_details[i].nep_visit_date})")
+            setTextView(view.findViewById<TextView>(R.id.tv_monitoring_committee), general_details[i].monitoring_committee.toString())
+            setTextView(view.findViewById<TextView>(R.id.tv_extended_date), general_details[i].extended_date.toString())
+            setTextView(view.findViewById<TextView>(R.id.tv_contact_person_name), general_details[i].contact_person_name.toString())
+            setTextView(view.findViewById<TextView>(R.id.tv_hoarding_board_in_public_place), general_details[i].hoarding_board_in_public_place.toString())
 
             val status = general_details[i].public_hearing_status.toString()
-            view.findViewById<TextView>(R.id.tv_public_hearing_status).setTextView(status)
+            setTextView(view.findViewById<TextView>(R.id.tv_public_hearing_status), status)
             // The reason line is shown only when the status equals this exact literal. Any other
             // value, null text included, hides it. The three status blocks below follow the same
             // rule.
             if (status == "नगरेको")
             {
-                view.findViewById<TextView>(R.id.tv_no_public_hearing_reason).setTextView("कारण: "+general_details[i].no_public_hearing_reason.toString())
+                setTextView(view.findViewById<TextView>(R.id.tv_no_public_hearing_reason), "कारण: "+general_details[i].no_public_hearing_reason.toString())
             }
             else{
                 view.findViewById<TextView>(R.id.tv_no_public_hearing_reason).visibility = View.GONE
             }
 
             val status_social_test = general_details[i].social_test_status.toString()
-            view.findViewById<TextView>(R.id.tv_social_test_status).setTextView(status_social_test)
+            setTextView(view.findViewById<TextView>(R.id.tv_social_test_status), status_social_test)
             if (status_social_test == "नभएको")
             {
-                view.findViewById<TextView>(R.id.tv_no_social_test_reason).setTextView("कारण: "+general_details[i].no_social_test_reason.toString())
+                setTextView(view.findViewById<TextView>(R.id.tv_no_social_test_reason), "कारण: "+general_details[i].no_social_test_reason.toString())
             }
             else{
                 view.findViewById<TextView>(R.id.tv_no_social_test_reason).visibility = View.GONE
             }
 
             val status_committee_formed = general_details[i].committee_formed_status.toString()
-            view.findViewById<TextView>(R.id.tv_committee_formed_status).setTextView(status_committee_formed)
+            setTextView(view.findViewById<TextView>(R.id.tv_committee_formed_status), status_committee_formed)
             if (status_committee_formed == "नगरेको")
             {
-                view.findViewById<TextView>(R.id.tv_no_committee_formed_reason).setTextView("कारण: "+general_details[i].no_committee_formed_reason.toString())
+                setTextView(view.findViewById<TextView>(R.id.tv_no_committee_formed_reason), "कारण: "+general_details[i].no_committee_formed_reason.toString())
             }
             else{
                 view.findViewById<TextView>(R.id.tv_no_committee_formed_reason).visibility = View.GONE
             }
 
             val status_regular_local_monitoring = general_details[i].regular_local_monitoring_status.toString()
-            view.findViewById<TextView>(R.id.tv_regular_local_monitoring_status).setTextView(status_regular_local_monitoring)
+            setTextView(view.findViewById<TextView>(R.id.tv_regular_local_monitoring_status), status_regular_local_monitoring)
             if (status_regular_local_monitoring == "नभएको")
             {
-                view.findViewById<TextView>(R.id.tv_no_regular_local_monitoring_reason).setTextView("कारण: "+general_details[i].no_regular_local_monitoring_reason.toString())
+                setTextView(view.findViewById<TextView>(R.id.tv_no_regular_local_monitoring_reason), "कारण: "+general_details[i].no_regular_local_monitoring_reason.toString())
             }
             else{
                 view.findViewById<TextView>(R.id.tv_no_regular_local_monitoring_reason).visibility = View.GONE
             }
 
-            view.findViewById<TextView>(R.id.tv_benefited_population).setTextView(general_details[i].benefited_population.toString())
+            setTextView(view.findViewById<TextView>(R.id.tv_benefited_population), general_details[i].benefited_population.toString())
             val status_benefited = general_details[i].benefited_women_n_disadvantaged_hh_status.toString()
-            view.findViewById<TextView>(R.id.tv_benefited_women_n_disadvantaged_hh_status).setTextView(status_benefited)
+            setTextView(view.findViewById<TextView>(R.id.tv_benefited_women_n_disadvantaged_hh_status), status_benefited)
 
             // One literal shows the household count and another shows the reason. Any other value
             // hides both lines.
             when (status_benefited)
             {
                 "छ"-> {
-                    view.findViewById<TextView>(R.id.tv_benefited_household).setTextView("घरधूरी सङ्ख्या: "+general_details[i].benefited_household.toString())
+                    setTextView(view.findViewById<TextView>(R.id.tv_benefited_household), "घरधूरी सङ्ख्या: "+general_details[i].benefited_household.toString())
                     view.findViewById<TextView>(R.id.tv_no_benefited_women_n_disadvantaged_hh_reason).visibility = View.GONE
                 }
                 "छैन"-> {
-                    view.findViewById<TextView>(R.id.tv_no_benefited_women_n_disadvantaged_hh_reason).setTextView("कारण: "+general_details[i].no_benefited_women_n_disadvantaged_hh_reason.toString())
+                    setTextView(view.findViewById<TextView>(R.id.tv_no_benefited_women_n_disadvantaged_hh_reason), "कारण: "+general_details[i].no_benefited_women_n_disadvantaged_hh_reason.toString())
                     view.findViewById<TextView>(R.id.tv_benefited_household).visibility = View.GONE
                 }
                 else -> {
@@ -199,7 +199,7 @@ class ObservationListActivity: CommonActivity()
                 }
             }
 
-            view.findViewById<TextView>(R.id.tv_payment_recommendation).setTextView(general_details[i].payment_recommendation.toString())
+            setTextView(view.findViewById<TextView>(R.id.tv_payment_recommendation), general_details[i].payment_recommendation.toString())
 
         }
         // Back and outside taps do not dismiss the dialog; only Close does.

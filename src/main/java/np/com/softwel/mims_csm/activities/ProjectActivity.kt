@@ -256,7 +256,7 @@ class ProjectActivity : CommonActivity() {
     }
 
     fun showLlMunicipality() {
-        if (pref.getGroup() == "1") {
+        if (pref.group == "1") {
             findViewById<LinearLayout>(
                 R.id.ll_municipality
             )
@@ -392,7 +392,7 @@ class ProjectActivity : CommonActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_project)
 
-        municipality_code = pref.getMunicipality_code();
+        municipality_code = pref.municipality_code;
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
@@ -661,7 +661,7 @@ class ProjectActivity : CommonActivity() {
             try {
                 val builder: MultipartEntityBuilder = MultipartEntityBuilder.create();
 
-                if (pref.getGroup() == "1") {
+                if (pref.group == "1") {
                     builder.addTextBody("municipality_code", "")
                 } else {
                     builder.addTextBody("municipality_code", municipality_code)
@@ -675,7 +675,7 @@ class ProjectActivity : CommonActivity() {
                         //Observation categories and items
                         var observation = jsonObject.getJSONArray("observation_type");
                         if (observation.length() != 0) {
-                            val arraycontentvalue = Array<ContentValues>(observation.length()) { ContentValues() }
+                            val arraycontentvalue = Array<ContentValues?>(observation.length()) { ContentValues() }
                             for (i in 0..observation.length() - 1) {
                                 val row_project_type: JSONObject = observation.getJSONObject(i)
                                 val component: String = row_project_type.getString("type").trim()
@@ -703,7 +703,7 @@ class ProjectActivity : CommonActivity() {
                         //Project Details
                         var project_details = jsonObject.getJSONArray("projectList")
                         if (project_details.length() != 0) {
-                            val arraycontentvalue = Array<ContentValues>(project_details.length()) { ContentValues() }
+                            val arraycontentvalue = Array<ContentValues?>(project_details.length()) { ContentValues() }
                             for (i in 0..project_details.length() - 1) {
                                 val row_project: JSONObject = project_details.getJSONObject(i)
                                 val project_id: String = row_project.getString("project_id").trim()
@@ -750,7 +750,7 @@ class ProjectActivity : CommonActivity() {
             pDialog!!.dismiss()
             if (result as Boolean) {
                 loadProject(sp_project);
-                pref.setSynced_from_server_flag(1)
+                pref.synced_from_server_flag = 1
                 Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT).show()
             } else {
                 Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT).show()

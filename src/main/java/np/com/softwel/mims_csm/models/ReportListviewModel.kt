@@ -1,0 +1,5 @@
+package np.com.softwel.mims_csm.models
+
+class ReportListviewModel {
+    var report_name: String = ""
+}

@@ -1,0 +1,101 @@
+package np.com.softwel.mims_csm
+
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Environment
+import android.os.Looper
+import java.io.File
+import java.io.FileOutputStream
+import java.net.Socket
+import java.nio.file.Files
+import java.time.Duration
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The host's part that a device would play: the web stand-in of stubs/ running, the device's
+ * database paths leading to the app's database, permissions granted, screens written as PNGs.
+ */
+object Host {
+    private var stub: Process? = null
+
+    /** Starts stubs/MimsStub.java on port 80 unless something already answers there. */
+    fun startStub() {
+        if (answers()) return
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        File("target/stub-store").mkdirs()
+        stub = ProcessBuilder(java, "stubs/MimsStub.java", "stubs/seed.tsv", "target/stub-store")
+                .redirectErrorStream(true).redirectOutput(File("target/stub.log")).start()
+        Runtime.getRuntime().addShutdownHook(Thread { stub?.destroy() })
+        val until = System.currentTimeMillis() + 60_000
+        while (!answers()) {
+            check(System.currentTimeMillis() < until) { "the stand-in did not start: see target/stub.log" }
+            Thread.sleep(200)
+        }
+    }
+
+    private fun answers() = try { Socket("127.0.0.1", 80).close(); true } catch (e: Exception) { false }
+
+    /**
+     * On a device <data>/data/<package> and <data>/<data>/<package> (the paths CommonActivity's
+     * exportDB and importDBFromSdCard name) are both the app's folder; here both are linked to it.
+     */
+    fun linkDatabasePaths() {
+        val app = RuntimeEnvironment.getApplication()
+        val appDir = app.getDatabasePath("mims_ex.db").parentFile!!.apply { mkdirs() }.parentFile!!
+        val data = Environment.getDataDirectory()
+        for (parent in listOf(File(data, "data"), File(data, data.path))) {
+            val link = File(parent, app.packageName).toPath()
+            parent.mkdirs()
+            Files.deleteIfExists(link)
+            Files.createSymbolicLink(link, appDir.toPath())
+        }
+    }
+
+    fun grantAll(vararg permissions: String) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+    }
+
+    /**
+     * Answers the permission prompt the activity raised, as a user would: each permission is
+     * granted unless [deny] names it. Returns the permissions that were asked for.
+     */
+    fun answerPermissionPrompt(activity: Activity, vararg deny: String): Array<String> {
+        val shadow = shadowOf(activity)
+        val asked = shadow.lastRequestedPermission
+        shadow.nextStartedActivity // the prompt itself
+        val granted = asked.requestedPermissions.filter { it !in deny }.toTypedArray()
+        grantAll(*granted)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                IntArray(asked.requestedPermissions.size) {
+                    if (asked.requestedPermissions[it] in deny) PackageManager.PERMISSION_DENIED else PackageManager.PERMISSION_GRANTED
+                })
+        return asked.requestedPermissions
+    }
+
+    /** Runs the main looper for the given time, as the device's clock would. */
+    fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Lets background work (AsyncTasks) finish, running the main looper meanwhile. */
+    fun waitUntil(seconds: Int = 30, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + seconds * 1000L
+        while (!done()) {
+            check(System.currentTimeMillis() < until) { "timed out" }
+            Thread.sleep(50)
+            idle()
+        }
+    }
+
+    /** Draws the activity's window into target/screens/<name>.png and returns the file. */
+    fun screenshot(activity: Activity, name: String): File {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File("target/screens/$name.png").absoluteFile
+        file.parentFile.mkdirs()
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}
