@@ -64,15 +64,16 @@ public class MimsStub {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: java MimsStub.java <seed-data-file> <store-dir> [port]");
+            System.err.println("usage: java MimsStub.java <seed-data-file> <store-dir> [port] [address]");
             System.exit(2);
         }
         int port = args.length > 2 ? Integer.parseInt(args[2]) : 80;
+        String address = args.length > 3 ? args[3] : "127.0.0.1";
         MimsStub stub = new MimsStub(Path.of(args[0]), Path.of(args[1]));
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(address), port), 0);
         server.createContext("/", stub::handle);
         server.start();
-        System.out.println("MimsStub listening on 127.0.0.1:" + port);
+        System.out.println("MimsStub listening on " + address + ":" + port);
     }
 
     MimsStub(Path seed, Path store) throws IOException {

@@ -19,8 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 class AppStart {
     @Test
     fun start() {
-        Host.startStub()
-        Host.linkDatabasePaths()
+        Host.setUp()
         var activity: Activity = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
         Host.answerPermissionPrompt(activity)
         Host.idle(1500)

@@ -3,6 +3,8 @@ package np.com.softwel.mims_csm
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.graphics.Canvas
 import android.os.Environment
 import android.os.Looper
@@ -11,8 +13,12 @@ import java.io.FileOutputStream
 import java.net.Socket
 import java.nio.file.Files
 import java.time.Duration
+import np.com.softwel.mims_csm.activities.SplashScreenActivity
+import np.com.softwel.tanahuhydropowerproject.PreferenceDelegate
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The host's part that a device would play: the web stand-in of stubs/ running, the device's
@@ -21,12 +27,14 @@ import org.robolectric.Shadows.shadowOf
 object Host {
     private var stub: Process? = null
 
-    /** Starts stubs/MimsStub.java on port 80 unless something already answers there. */
+    /** The address stubs/hosts gives the service's host names. */
+    private val address = File("stubs/hosts").readText().trim().split(Regex("\\s+"))[0]
+
+    /** Starts stubs/MimsStub.java on port 80 of that address unless something answers there. */
     fun startStub() {
         if (answers()) return
         val java = File(System.getProperty("java.home"), "bin/java").path
-        File("target/stub-store").mkdirs()
-        stub = ProcessBuilder(java, "stubs/MimsStub.java", "stubs/seed.tsv", "target/stub-store")
+        stub = ProcessBuilder(java, "stubs/MimsStub.java", "stubs/seed.tsv", "target/stub-store", "80", address)
                 .redirectErrorStream(true).redirectOutput(File("target/stub.log")).start()
         Runtime.getRuntime().addShutdownHook(Thread { stub?.destroy() })
         val until = System.currentTimeMillis() + 60_000
@@ -36,7 +44,7 @@ object Host {
         }
     }
 
-    private fun answers() = try { Socket("127.0.0.1", 80).close(); true } catch (e: Exception) { false }
+    private fun answers() = try { Socket(address, 80).close(); true } catch (e: Exception) { false }
 
     /**
      * On a device <data>/data/<package> and <data>/<data>/<package> (the paths CommonActivity's
@@ -52,6 +60,32 @@ object Host {
             Files.deleteIfExists(link)
             Files.createSymbolicLink(link, appDir.toPath())
         }
+    }
+
+    /**
+     * What a freshly installed app on a device has: the database paths linked, the preferences
+     * empty (PreferenceDelegate keeps its file open across Robolectric's tests), the permissions
+     * granted; the stand-in running when [stub].
+     */
+    fun setUp(stub: Boolean = true) {
+        if (stub) startStub()
+        linkDatabasePaths()
+        val pref = PreferenceDelegate
+        pref.init(RuntimeEnvironment.getApplication())
+        pref.edited = 0; pref.uploaded = 0; pref.user_flag = 0; pref.synced_from_server_flag = 0
+        pref.username = ""; pref.password = ""; pref.uuid = ""; pref.db_name = ""; pref.substringed_db_name = ""
+        pref.project_type = ""; pref.project_id = ""; pref.project_name = ""; pref.municipality_code = ""; pref.group = "0"
+        grantAll(*SplashScreenActivity().PERMISSIONS_ARRAY)
+        connectWifi()
+    }
+
+    /** A connected Wi-Fi network named as a device names it (Robolectric's have no type name). */
+    fun connectWifi() {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI")
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi)
+        shadowOf(manager).setActiveNetworkInfo(wifi)
     }
 
     fun grantAll(vararg permissions: String) {
