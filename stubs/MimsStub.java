@@ -4,7 +4,7 @@
 // It also answers every GET outside /mims/service/ with 200, as the app's connectivity probe wants.
 //
 // Run with the JDK alone (Java 17, single-file launcher):
-//   java stubs/MimsStub.java <seed-data-file> <store-dir> [port]     (port 80 by default)
+//   java stubs/MimsStub.java <seed-data-file> <store-dir> [port] [address]   (80 and 127.0.0.1 by default)
 // The app's host names reach it through the JVM option -Djdk.net.hosts.file=stubs/hosts.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
