@@ -709,10 +709,16 @@ class ProjectActivity : CommonActivity() {
                                 val project_id: String = row_project.getString("project_id").trim()
                                 val project_name: String = row_project.getString("project_name").trim()
                                 val project_type: String = row_project.getString("project_type").trim()
+                                val general_status: String = row_project.getString("general_status").trim()
+                                val fiscal_year: String = row_project.getString("fiscal_year").trim()
+                                val ward: Int = row_project.getInt("ward")
                                 val values_observation = ContentValues()
                                 values_observation.put("project_id", project_id)
                                 values_observation.put("project_name", project_name)
                                 values_observation.put("project_type", project_type)
+                                values_observation.put("general_status", general_status)
+                                values_observation.put("fiscal_year", fiscal_year)
+                                values_observation.put("ward", ward)
                                 arraycontentvalue[i] = values_observation
                             }
                             sqlt_in.emptyTable("tbl_projects")
@@ -722,6 +728,9 @@ class ProjectActivity : CommonActivity() {
                                     "project_id",
                                     "project_name",
                                     "project_type",
+                                    "general_status",
+                                    "fiscal_year",
+                                    "ward",
                                 )
                             )
                         }
