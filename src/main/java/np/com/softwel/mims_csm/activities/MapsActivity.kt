@@ -32,15 +32,17 @@ class MapsActivity : CommonActivity() {
         map.controller.setZoom(15.0)
 
         val points = ArrayList<GeoPoint>()
-        for (general in sqlt_in.generalLocations) {
-            if (general.latitude != 0.0 && general.longitude != 0.0) {
-                val point = GeoPoint(general.latitude, general.longitude)
-                val marker = Marker(map)
-                marker.position = point
-                marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
-                marker.title = "${general.project_name} (${general.project_id})"
-                map.overlays.add(marker)
-                points.add(point)
+        for (project_id in sqlt_in.getProjectsOnly("")) {
+            for (general in sqlt_in.getGeneralDetails(project_id)) {
+                if (general.latitude != 0.0 && general.longitude != 0.0) {
+                    val point = GeoPoint(general.latitude, general.longitude)
+                    val marker = Marker(map)
+                    marker.position = point
+                    marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
+                    marker.title = "${general.project_name} (${general.project_id})"
+                    map.overlays.add(marker)
+                    points.add(point)
+                }
             }
         }
         if (points.size == 1) {

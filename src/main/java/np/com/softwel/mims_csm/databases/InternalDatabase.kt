@@ -544,31 +544,6 @@ class InternalDatabase(context: Context?) :
     }
 
     /**
-     * Project id, name and location of every general_details row, for the map. Only those four
-     * fields are filled.
-     */
-    val generalLocations: ArrayList<GeneralModel>
-        get() {
-            val generalModels = ArrayList<GeneralModel>()
-            val DB = this.readableDatabase
-            val cursor = DB.rawQuery("SELECT project_id, project_name, latitude, longitude FROM $TBL_GENERAL_DETAILS", null)
-            if (cursor.moveToFirst()) {
-                while (!cursor.isAfterLast) {
-                    val generalModel = GeneralModel()
-                    generalModel.project_id = cursor.getString(cursor.getColumnIndex("project_id"))
-                    generalModel.project_name = cursor.getString(cursor.getColumnIndex("project_name"))
-                    generalModel.latitude = cursor.getDouble(cursor.getColumnIndex("latitude"))
-                    generalModel.longitude = cursor.getDouble(cursor.getColumnIndex("longitude"))
-                    generalModels.add(generalModel)
-                    cursor.moveToNext()
-                }
-            }
-            cursor.close()
-            DB.close()
-            return generalModels
-        }
-
-    /**
      * Only where_value is bound. The table and column names are pasted into the SQL. If several
      * rows match, the last one read wins. If none match, the result is "".
      */
