@@ -353,7 +353,7 @@ class ProjectActivity : CommonActivity() {
             return false
         }
         val scheme_completion_date = findViewById<TextView>(R.id.tv_scheme_completion_date)
-        if (!Validation.hasTextInTv(scheme_completion_date, "कृपया योजना सम्झौता मिति छान्नुहोस्")) {
+        if (!Validation.hasTextInTv(scheme_completion_date, "कृपया योजना सम्पन्न मिति छान्नुहोस्")) {
             return false
         }
         val agreement_amount = findViewById<View>(R.id.et_agreement_amount) as EditText
