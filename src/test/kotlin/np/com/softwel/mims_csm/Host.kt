@@ -77,6 +77,8 @@ object Host {
         pref.project_type = ""; pref.project_id = ""; pref.project_name = ""; pref.municipality_code = ""; pref.group = "0"
         grantAll(*SplashScreenActivity().PERMISSIONS_ARRAY)
         connectWifi()
+        // Material's SnackbarManager is a process-wide singleton: drop the last test's snackbar.
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null)
     }
 
     /** A connected Wi-Fi network named as a device names it (Robolectric's have no type name). */
