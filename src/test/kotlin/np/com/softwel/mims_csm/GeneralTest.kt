@@ -12,7 +12,6 @@ import android.location.LocationManager
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
@@ -108,17 +107,6 @@ class GeneralTest {
         return uri
     }
 
-    /** The text of the newest Snackbar on the screen. */
-    private fun snack(g: Activity): String? {
-        Host.idle(500) // the one shown before slides away first
-        val texts = ArrayList<String>()
-        fun walk(v: View) {
-            if (v.id == com.google.android.material.R.id.snackbar_text) texts += (v as TextView).text.toString()
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(g.window.decorView)
-        return texts.lastOrNull()
-    }
 
     private fun rows(db: SQLiteDatabase, sql: String): List<List<String?>> = db.rawQuery(sql, null).use { c ->
         generateSequence { if (c.moveToNext()) (0 until c.columnCount).map { when (c.getType(it)) { 4 -> "blob"; 2 -> c.getDouble(it).toString(); else -> c.getString(it) } } else null }.toList()
@@ -189,7 +177,7 @@ class GeneralTest {
         val save = g.findViewById<Button>(R.id.btn_general_save)
         fun stops(message: String) {
             save.performClick()
-            assertEquals(message, snack(g))
+            assertEquals(message, Host.snackbar(g, message))
             assertNull(shadowOf(g).nextStartedActivity)
         }
         fun sp(id: Int) = g.findViewById<Spinner>(id)

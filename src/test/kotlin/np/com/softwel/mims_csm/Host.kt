@@ -8,6 +8,9 @@ import android.net.NetworkInfo
 import android.graphics.Canvas
 import android.os.Environment
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import java.io.File
 import java.io.FileOutputStream
 import java.net.Socket
@@ -122,6 +125,25 @@ object Host {
             Thread.sleep(50)
             idle()
         }
+    }
+
+    /**
+     * The snackbar text on the activity's screen once [expected] shows (a new snackbar first waits
+     * for the one before it to slide away), else the last one seen.
+     */
+    fun snackbar(activity: Activity, expected: String): String? {
+        var last: String? = null
+        fun walk(v: View) {
+            if (v.id == com.google.android.material.R.id.snackbar_text) last = (v as TextView).text.toString()
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        repeat(50) {
+            idle(100)
+            walk(activity.window.decorView)
+            if (last == expected) return last
+            Thread.sleep(10)
+        }
+        return last
     }
 
     /** Draws the activity's window into target/screens/<name>.png and returns the file. */

@@ -3,7 +3,6 @@ package np.com.softwel.mims_csm
 import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
@@ -53,18 +52,6 @@ class ProjectTest {
         Host.idle()
     }
 
-    /** The newest Snackbar's text. */
-    private fun snackbar(activity: ProjectActivity): String {
-        Host.idle(500)
-        val texts = ArrayList<String>()
-        fun walk(v: View) {
-            if (v.id == com.google.android.material.R.id.snackbar_text) texts.add((v as TextView).text.toString())
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(activity.window.decorView)
-        return texts.last()
-    }
-
     private fun title() = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title?.toString() }
 
     /** Taps Save and waits for the service's answer; returns the dialog's title. */
@@ -89,7 +76,7 @@ class ProjectTest {
         sp.pick(item)
         project.alertDialog.findViewById<Button>(R.id.btn_edit).performClick()
         Host.waitUntil { !project.alertDialog.isShowing }
-        assertEquals("Fetched", snackbar(project))
+        assertEquals("Fetched", Host.snackbar(project, "Fetched"))
     }
 
     private fun text(project: ProjectActivity, id: Int) = project.findViewById<TextView>(id).text.toString()
@@ -166,14 +153,14 @@ class ProjectTest {
                 project.findViewById<Spinner>(R.id.sp_project_type).items())
         val saveButton = project.findViewById<Button>(R.id.btn_project_save)
         saveButton.performClick()
-        assertEquals("कृपया योजना कोड लेख्नुहोस्", snackbar(project))
+        assertEquals("कृपया योजना कोड लेख्नुहोस्", Host.snackbar(project, "कृपया योजना कोड लेख्नुहोस्"))
 
         project.type(R.id.et_contract_code, "KMC-082-009")
         project.type(R.id.et_project_name, "नयाँ योजना")
         project.pick(R.id.sp_project_type, "भवन")
         project.type(R.id.et_ward, "7")
         saveButton.performClick()
-        assertEquals("कृपया अध्यक्षको नाम लेख्नुहोस्", snackbar(project))
+        assertEquals("कृपया अध्यक्षको नाम लेख्नुहोस्", Host.snackbar(project, "कृपया अध्यक्षको नाम लेख्नुहोस्"))
         assertEquals("Required", project.findViewById<EditText>(R.id.et_chairperson_name).error)
 
         // cost sharing "छ" asks for its percentage
@@ -187,7 +174,7 @@ class ProjectTest {
         project.pick(R.id.sp_cost_sharing_status, "छ")
         assertTrue(percentage.isEnabled)
         saveButton.performClick()
-        assertEquals("कृपया लागत सहभागिता भएको % लेख्नुहोस्", snackbar(project))
+        assertEquals("कृपया लागत सहभागिता भएको % लेख्नुहोस्", Host.snackbar(project, "कृपया लागत सहभागिता भएको % लेख्नुहोस्"))
         // nothing was posted
         assertFalse(ShadowAlertDialog.getLatestAlertDialog() is android.app.ProgressDialog)
     }
