@@ -36,6 +36,7 @@ import np.com.softwel.mims_csm.activities.InitialDetailsActivity
 import np.com.softwel.mims_csm.activities.ObservationActivity
 import np.com.softwel.mims_csm.activities.ObservationListActivity
 import np.com.softwel.mims_csm.activities.Video_Record
+import np.com.softwel.mims_csm.databases.ExternalDatabase
 import np.com.softwel.tanahuhydropowerproject.PreferenceDelegate
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -62,23 +63,23 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
-/**
- * The device's MediaStore decodes the photo behind a uri; Robolectric's stand-in returns a blank
- * 100x100 bitmap. (The stream is left open: closing a descriptor needs java.io opened to Robolectric.)
- */
-@Implements(MediaStore.Images.Media::class)
-class DecodingMediaStore {
-    companion object {
-        @JvmStatic @Implementation
-        fun getBitmap(cr: ContentResolver, url: Uri): Bitmap = BitmapFactory.decodeStream(cr.openInputStream(url))
-    }
-}
-
 /** The construction observation form (ObservationActivity) and Video_Record, reached from Home. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [DecodingMediaStore::class])
+@Config(shadows = [ObservationTest.DecodingMediaStore::class])
 class ObservationTest {
+    /**
+     * The device's MediaStore decodes the photo behind a uri; Robolectric's stand-in returns a blank
+     * 100x100 bitmap. (The stream stays open: closing a descriptor needs java.io opened to Robolectric.)
+     */
+    @Implements(MediaStore.Images.Media::class)
+    class DecodingMediaStore {
+        companion object {
+            @JvmStatic @Implementation
+            fun getBitmap(cr: ContentResolver, url: Uri): Bitmap = BitmapFactory.decodeStream(cr.openInputStream(url))
+        }
+    }
+
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
@@ -155,6 +156,8 @@ class ObservationTest {
         generateSequence { if (c.moveToNext()) (0 until c.columnCount).map { if (c.getType(it) == 4) c.getBlob(it) else c.getString(it) } else null }.toList()
     }
 
+    private fun db() = ExternalDatabase(app).readableDatabase
+
     private fun lastDialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
     @Test
@@ -207,7 +210,7 @@ class ObservationTest {
         assertTrue(form.isFinishing)
         val formId = uuid + "_1"
         val export = File(app.getExternalFilesDir("MIMS/$dbName"), "$dbName.db")
-        for (db in listOf(np.com.softwel.mims_csm.databases.ExternalDatabase(app).readableDatabase,
+        for (db in listOf(db(),
                 SQLiteDatabase.openDatabase(export.path, null, SQLiteDatabase.OPEN_READONLY))) {
             assertEquals(listOf(listOf(formId, "30101-001", "सडक", "सामान्य", "सुरक्षा व्यवस्था", "Other", "पन्जा", "Implemented", "चोक", "Ongoing", "30", "27.71724531", "85.32396", "1337.25", "2023-11-15 03:58")),
                     rows(db, "SELECT form_id, project_id, component, main_category, items, sub_items, other_sub_items, implementation, location, completion, completion_target, CAST(latitude AS TEXT), CAST(longitude AS TEXT), CAST(altitude AS TEXT), cons_date FROM construction_observation_detail WHERE uuid='$uuid'"))
@@ -246,7 +249,7 @@ class ObservationTest {
         lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Host.idle()
         assertTrue(edit.isFinishing)
-        val db = np.com.softwel.mims_csm.databases.ExternalDatabase(app).readableDatabase
+        val db = db()
         assertEquals(listOf("Image", "Image", "Audio", "Video"), rows(db, "SELECT file_type FROM file ORDER BY file_id").map { it[0] })
     }
 
@@ -290,7 +293,7 @@ class ObservationTest {
         form.click(R.id.save)
         assertFalse(form.isFinishing)
         assertEquals("Required", target.error)
-        val db = np.com.softwel.mims_csm.databases.ExternalDatabase(app).readableDatabase
+        val db = db()
         assertEquals(emptyList<Any>(), rows(db, "SELECT * FROM construction_observation_detail"))
         target.setText("45")
         form.click(R.id.save)
@@ -312,7 +315,7 @@ class ObservationTest {
         lastDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick() // Delete
         Host.idle()
         assertEquals(3, grid.count)
-        val db = np.com.softwel.mims_csm.databases.ExternalDatabase(app).readableDatabase
+        val db = db()
         assertEquals(listOf("photo 0", "photo 1", "photo 2"), rows(db, "SELECT file_note FROM file ORDER BY file_note").map { it[0] })
         takePhoto(form, "again")
         assertEquals(4, grid.count)
@@ -343,7 +346,7 @@ class ObservationTest {
         recorder.pause().stop().destroy()
         formController.restart().start().resume()
         Host.idle()
-        val db = np.com.softwel.mims_csm.databases.ExternalDatabase(app).readableDatabase
+        val db = db()
         val rows = rows(db, "SELECT form_id, file_type, file_note, file_b FROM file")
         assertEquals(listOf(PreferenceDelegate.uuid + "_1", "Video", "landscape"), rows.single().take(3))
         assertArrayEquals(clip, rows.single()[3] as ByteArray)
@@ -364,7 +367,7 @@ class ObservationTest {
         val file = record(form, "myAudioRecorder", bytes)
         shadowOf(recorder).infoListener.onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0)
         assertFalse(file.exists())
-        val db = np.com.softwel.mims_csm.databases.ExternalDatabase(app).readableDatabase
+        val db = db()
         assertArrayEquals(bytes, rows(db, "SELECT file_b FROM file WHERE file_type='Audio'").single()[0] as ByteArray)
         form.click(R.id.btn_play)
         assertTrue(ReflectionHelpers.getField<MediaPlayer>(form, "m").isPlaying)
