@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileOutputStream
 import java.net.Socket
@@ -82,6 +83,8 @@ object Host {
         connectWifi()
         // Material's SnackbarManager is a process-wide singleton: drop the last test's snackbar.
         ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null)
+        // FileProvider keeps the roots it read in a static map, which outlives a test's folders.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     }
 
     /** A connected Wi-Fi network named as a device names it (Robolectric's have no type name). */

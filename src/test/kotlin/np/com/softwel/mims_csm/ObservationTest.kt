@@ -29,7 +29,6 @@ import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.cardview.widget.CardView
-import androidx.core.content.FileProvider
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.io.File
 import np.com.softwel.mims_csm.activities.InitialDetailsActivity
@@ -91,8 +90,6 @@ class ObservationTest {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_QVGA, ShadowCamcorderProfile.createProfile(
                 0, CamcorderProfile.QUALITY_QVGA, 2, 2, 384000, 15, 320, 240, 3, 96000, 44100, 1))
-        // FileProvider keeps the roots it read in a static map, which outlives this test's folders.
-        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     }
 
     private fun <T : Activity> next(from: Activity, type: Class<T>): ActivityController<T> {
