@@ -36,6 +36,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import np.com.softwel.mims_csm.Flows.startVisit
+import np.com.softwel.mims_csm.Flows.next
+import np.com.softwel.mims_csm.Flows.pick
 
 @RunWith(RobolectricTestRunner::class)
 class GeneralTest {
@@ -53,25 +56,9 @@ class GeneralTest {
         System.clearProperty("robolectric.useRealSpinnerSelection")
     }
 
-    private fun <T : Activity> next(from: Activity, type: Class<T>): T {
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(type.name, intent.component!!.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
-    }
-
-    private fun pick(spinner: Spinner, item: String) {
-        spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it).toString() == item })
-        Host.idle()
-    }
-
     /** Home → new monitoring → initial details (2080/81, ward 5, 30101-001) → list → general. */
     private fun openGeneral(): GeneralActivity {
-        val home = Flows.syncedHome()
-        home.findViewById<CardView>(R.id.cv_new_monitoring).performClick()
-        val initial = next(home, InitialDetailsActivity::class.java)
-        pick(initial.findViewById(R.id.sp_fiscal_year), "2080/81")
-        pick(initial.findViewById(R.id.sp_ward), "5")
-        pick(initial.findViewById(R.id.sp_project_id), "वडा ५ सडक कालोपत्रे--30101-001")
+        val initial = startVisit(Flows.syncedHome(), "2080/81", "5", "वडा ५ सडक कालोपत्रे--30101-001")
         initial.findViewById<Button>(R.id.btn_save).performClick()
         return fromList(next(initial, ObservationListActivity::class.java))
     }

@@ -21,8 +21,9 @@ class HomeTest {
     fun setUp() = Host.setUp()
 
     private fun count(table: String, where: String = "1") =
-            InternalDatabase(RuntimeEnvironment.getApplication()).readableDatabase
-                    .rawQuery("SELECT COUNT(*) FROM $table WHERE $where", null).use { it.moveToFirst(); it.getInt(0) }
+            InternalDatabase(RuntimeEnvironment.getApplication()).readableDatabase.use { db ->
+                db.rawQuery("SELECT COUNT(*) FROM $table WHERE $where", null).use { it.moveToFirst(); it.getInt(0) }
+            }
 
     @Test
     fun loginStoresTheUserAndItsMunicipality() {

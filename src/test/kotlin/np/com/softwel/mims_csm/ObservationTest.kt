@@ -61,6 +61,8 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import np.com.softwel.mims_csm.Flows.startVisit
+import np.com.softwel.mims_csm.Flows.pick
 
 /** The construction observation form (ObservationActivity) and Video_Record, reached from Home. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,24 +100,13 @@ class ObservationTest {
         return Robolectric.buildActivity(type, intent).setup()
     }
 
-    private fun choose(spinner: Spinner, value: String) {
-        spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it).toString() == value })
-        Host.idle()
-    }
-
-    private fun Activity.choose(id: Int, value: String) = choose(findViewById<Spinner>(id), value)
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.click(id: Int) { findViewById<View>(id).performClick(); Host.idle() }
     private fun entries(spinner: Spinner) = (0 until spinner.count).map { spinner.getItemAtPosition(it).toString() }
 
     /** Home → New Monitoring → initial details (fiscal year, ward, project) → list → Add Other Observation. */
     private fun newForm(ward: String = "5", project: String = "वडा ५ सडक कालोपत्रे--30101-001"): ActivityController<ObservationActivity> {
-        val home = Flows.syncedHome()
-        home.findViewById<CardView>(R.id.cv_new_monitoring).performClick()
-        val initial = next(home, InitialDetailsActivity::class.java).get()
-        initial.choose(R.id.sp_fiscal_year, "2080/81")
-        initial.choose(R.id.sp_ward, ward)
-        initial.choose(R.id.sp_project_id, project)
+        val initial = startVisit(Flows.syncedHome(), "2080/81", ward, project)
         initial.click(R.id.btn_save)
         val list = next(initial, ObservationListActivity::class.java).get()
         list.click(R.id.fab_add_other_obs)
@@ -163,13 +154,13 @@ class ObservationTest {
         val form = formController.get()
         val uuid = PreferenceDelegate.uuid
         val dbName = PreferenceDelegate.db_name
-        form.choose(R.id.main_category, "सामान्य")
-        form.choose(R.id.items, "सुरक्षा व्यवस्था")
-        form.choose(R.id.sub_items, "Other")
+        pick(form, R.id.main_category, "सामान्य")
+        pick(form, R.id.items, "सुरक्षा व्यवस्था")
+        pick(form, R.id.sub_items, "Other")
         form.findViewById<EditText>(R.id.other_sub_items).setText("पन्जा")
-        form.choose(R.id.implementation, "Implemented")
+        pick(form, R.id.implementation, "Implemented")
         form.findViewById<EditText>(R.id.location).setText("चोक")
-        form.choose(R.id.completion, "Ongoing")
+        pick(form, R.id.completion, "Ongoing")
         form.findViewById<EditText>(R.id.completion_target).setText("30")
         gpsFix(form)
         assertEquals(listOf("27.71724531", "85.32396", "1337.25", "4.5 m"), listOf(R.id.et_latitude, R.id.et_longitude, R.id.et_elevation, R.id.et_accuracy).map { form.text(it) })
@@ -255,18 +246,18 @@ class ObservationTest {
         val form = newForm("12", "सामुदायिक भवन निर्माण--30101-002").get()
         val (category, item, sub) = listOf(R.id.main_category, R.id.items, R.id.sub_items).map { form.findViewById<Spinner>(it) }
         assertEquals(listOf("Select", "गारो", "जग", "सामान्य"), entries(category))
-        form.choose(R.id.main_category, "जग")
+        pick(form, R.id.main_category, "जग")
         assertEquals(listOf("Select", "ढलान"), entries(item))
-        form.choose(R.id.items, "ढलान")
+        pick(form, R.id.items, "ढलान")
         assertEquals(listOf("Select", "छड बाँध्ने", "सिमेन्ट मिश्रण", "Other"), entries(sub))
         assertEquals(View.GONE, form.findViewById<View>(R.id.other_sub_items).visibility)
-        form.choose(R.id.sub_items, "Other")
+        pick(form, R.id.sub_items, "Other")
         assertEquals(View.VISIBLE, form.findViewById<View>(R.id.other_sub_items).visibility)
-        form.choose(R.id.main_category, "सामान्य")
+        pick(form, R.id.main_category, "सामान्य")
         assertEquals(listOf("Select", "सुरक्षा व्यवस्था", "सूचना पाटी"), entries(item))
         assertEquals(listOf("Select", "Other"), entries(sub))
         assertEquals(View.GONE, form.findViewById<View>(R.id.other_sub_items).visibility)
-        form.choose(R.id.items, "सूचना पाटी") // its only row has no sub-item
+        pick(form, R.id.items, "सूचना पाटी") // its only row has no sub-item
         assertEquals(listOf("Select", "Other"), entries(sub))
     }
 
@@ -274,17 +265,17 @@ class ObservationTest {
     fun completionRulesAndGpsDecideWhetherSaveLeaves() {
         val form = newForm().get()
         val target = form.findViewById<EditText>(R.id.completion_target)
-        form.choose(R.id.main_category, "नाली")
-        form.choose(R.id.items, "ढुङ्गे नाली")
-        form.choose(R.id.sub_items, "Other")
-        form.choose(R.id.completion, "Completed")
+        pick(form, R.id.main_category, "नाली")
+        pick(form, R.id.items, "ढुङ्गे नाली")
+        pick(form, R.id.sub_items, "Other")
+        pick(form, R.id.completion, "Completed")
         assertEquals("100", target.text.toString())
         assertFalse(target.isEnabled)
         form.click(R.id.save)
         assertFalse(form.isFinishing) // no GPS fix
         assertEquals("Required", form.findViewById<EditText>(R.id.et_latitude).error)
         gpsFix(form)
-        form.choose(R.id.completion, "Ongoing")
+        pick(form, R.id.completion, "Ongoing")
         assertTrue(target.isEnabled)
         assertEquals("", target.text.toString())
         form.click(R.id.save)

@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import androidx.appcompat.app.AlertDialog as ReportDialog
+import np.com.softwel.mims_csm.Flows.startVisit
+import np.com.softwel.mims_csm.Flows.next
 
 @RunWith(RobolectricTestRunner::class)
 class SavedVisitTest {

@@ -28,30 +28,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-
-/** Selects the item of that text in the activity's spinner, as a user's tap would. */
-internal fun pick(activity: Activity, spinnerId: Int, text: String) {
-    val spinner = activity.findViewById<Spinner>(spinnerId)
-    spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it).toString() == text })
-    Host.idle()
-}
-
-/** Follows the activity the app started from [from]. */
-internal fun <T : Activity> next(from: Activity, type: Class<T>): T {
-    val intent = shadowOf(from).nextStartedActivity
-    assertEquals(type.name, intent.component!!.className)
-    return Robolectric.buildActivity(type, intent).setup().get().also { Host.idle() }
-}
-
-/** cv_new_monitoring on a synced Home, then fiscal year, ward and project ("name--id") picked. */
-internal fun startVisit(home: HomeActivity, fiscalYear: String, ward: String, project: String): InitialDetailsActivity {
-    home.findViewById<CardView>(R.id.cv_new_monitoring).performClick()
-    val details = next(home, InitialDetailsActivity::class.java)
-    pick(details, R.id.sp_fiscal_year, fiscalYear)
-    pick(details, R.id.sp_ward, ward)
-    pick(details, R.id.sp_project_id, project)
-    return details
-}
+import np.com.softwel.mims_csm.Flows.startVisit
+import np.com.softwel.mims_csm.Flows.next
+import np.com.softwel.mims_csm.Flows.pick
 
 /** An observation with one file row in mims_ex.db, as ObservationActivity saves them. */
 internal fun addObservation(context: Context, n: Int, subItem: String) {
