@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 class AppStart {
     @Test
     fun start() {
-        Host.setUp()
+        Host.setUp(grant = false)
         var activity: Activity = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
         Host.answerPermissionPrompt(activity)
         Host.idle(1500)

@@ -67,19 +67,19 @@ object Host {
     }
 
     /**
-     * What a freshly installed app on a device has: the database paths linked, the preferences
-     * empty (PreferenceDelegate keeps its file open across Robolectric's tests), the permissions
-     * granted; the stand-in running when [stub].
+     * What a freshly installed app on a device has, with the stand-in running: the database paths
+     * linked, the preferences empty (PreferenceDelegate keeps its file open across Robolectric's
+     * tests), Wi-Fi connected; the permissions granted unless the user is still to [grant] them.
      */
-    fun setUp(stub: Boolean = true) {
-        if (stub) startStub()
+    fun setUp(grant: Boolean = true) {
+        startStub()
         linkDatabasePaths()
         val pref = PreferenceDelegate
         pref.init(RuntimeEnvironment.getApplication())
         pref.edited = 0; pref.uploaded = 0; pref.user_flag = 0; pref.synced_from_server_flag = 0
         pref.username = ""; pref.password = ""; pref.uuid = ""; pref.db_name = ""; pref.substringed_db_name = ""
         pref.project_type = ""; pref.project_id = ""; pref.project_name = ""; pref.municipality_code = ""; pref.group = "0"
-        grantAll(*SplashScreenActivity().PERMISSIONS_ARRAY)
+        if (grant) grantAll(*SplashScreenActivity().PERMISSIONS_ARRAY)
         connectWifi()
         // Material's SnackbarManager is a process-wide singleton: drop the last test's snackbar.
         ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null)
