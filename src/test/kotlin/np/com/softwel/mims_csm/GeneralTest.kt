@@ -2,23 +2,16 @@ package np.com.softwel.mims_csm
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.database.sqlite.SQLiteDatabase
-import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
-import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.cardview.widget.CardView
 import np.com.softwel.mims_csm.activities.GeneralActivity
-import np.com.softwel.mims_csm.activities.InitialDetailsActivity
 import np.com.softwel.mims_csm.activities.ObservationListActivity
 import np.com.softwel.mims_csm.databases.ExternalDatabase
 import np.com.softwel.tanahuhydropowerproject.PreferenceDelegate
@@ -30,7 +23,6 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -78,22 +70,11 @@ class GeneralTest {
         Host.idle()
     }
 
-    /** A camera app writes a JPEG to the uri it is handed and answers OK; returns that uri. */
+    /** The hoarding-board photo through the device's camera app; returns the uri it wrote. */
     private fun takePhoto(g: GeneralActivity): Uri {
-        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "camera.Capture" } }
-        shadowOf(g.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
         g.findViewById<View>(R.id.iv_hoarding_board_photo).performClick()
-        val asked = shadowOf(g).nextStartedActivityForResult.intent
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.action)
-        val uri = asked.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        g.contentResolver.openOutputStream(uri)!!.use {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }
-        shadowOf(g).receiveResult(asked, Activity.RESULT_OK, null)
-        Host.idle()
-        return uri
+        return Host.answerCamera(g)
     }
-
 
     private fun rows(db: SQLiteDatabase, sql: String): List<List<String?>> = db.rawQuery(sql, null).use { c ->
         generateSequence { if (c.moveToNext()) (0 until c.columnCount).map { when (c.getType(it)) { 4 -> "blob"; 2 -> c.getDouble(it).toString(); else -> c.getString(it) } } else null }.toList()

@@ -1,13 +1,19 @@
 package np.com.softwel.mims_csm
 
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.graphics.Canvas
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -69,7 +75,8 @@ object Host {
     /**
      * What a freshly installed app on a device has, with the stand-in running: the database paths
      * linked, the preferences empty (PreferenceDelegate keeps its file open across Robolectric's
-     * tests), Wi-Fi connected; the permissions granted unless the user is still to [grant] them.
+     * tests), Wi-Fi connected, a camera app; the permissions granted unless the user is still to
+     * [grant] them.
      */
     fun setUp(grant: Boolean = true) {
         startStub()
@@ -81,6 +88,8 @@ object Host {
         pref.project_type = ""; pref.project_id = ""; pref.project_name = ""; pref.municipality_code = ""; pref.group = "0"
         if (grant) grantAll(*SplashScreenActivity().PERMISSIONS_ARRAY)
         connectWifi()
+        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.camera"; name = "Capture" } }
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
         // Material's SnackbarManager is a process-wide singleton: drop the last test's snackbar.
         ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null)
         // FileProvider keeps the roots it read in a static map, which outlives a test's folders.
@@ -102,9 +111,9 @@ object Host {
 
     /**
      * Answers the permission prompt the activity raised, as a user would: each permission is
-     * granted unless [deny] names it. Returns the permissions that were asked for.
+     * granted unless [deny] names it.
      */
-    fun answerPermissionPrompt(activity: Activity, vararg deny: String): Array<String> {
+    fun answerPermissionPrompt(activity: Activity, vararg deny: String) {
         val shadow = shadowOf(activity)
         val asked = shadow.lastRequestedPermission
         shadow.nextStartedActivity // the prompt itself
@@ -114,7 +123,22 @@ object Host {
                 IntArray(asked.requestedPermissions.size) {
                     if (asked.requestedPermissions[it] in deny) PackageManager.PERMISSION_DENIED else PackageManager.PERMISSION_GRANTED
                 })
-        return asked.requestedPermissions
+    }
+
+    /**
+     * The device's camera app answering the image-capture intent the activity just started: it
+     * writes a blue 640x480 JPEG to the uri it was handed and returns OK. Returns that uri.
+     */
+    fun answerCamera(activity: Activity): Uri {
+        val asked = shadowOf(activity).nextStartedActivityForResult.intent
+        check(asked.action == MediaStore.ACTION_IMAGE_CAPTURE) { asked }
+        val uri = asked.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        activity.contentResolver.openOutputStream(uri)!!.use {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, null)
+        idle()
+        return uri
     }
 
     /** Runs the main looper for the given time, as the device's clock would. */

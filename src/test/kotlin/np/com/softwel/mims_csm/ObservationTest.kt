@@ -3,9 +3,7 @@ package np.com.softwel.mims_csm
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.ContentResolver
-import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -21,17 +19,12 @@ import android.media.MediaRecorder
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
-import android.widget.Button
 import android.widget.EditText
 import android.widget.GridView
-import android.widget.ImageView
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.cardview.widget.CardView
-import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.io.File
-import np.com.softwel.mims_csm.activities.InitialDetailsActivity
 import np.com.softwel.mims_csm.activities.ObservationActivity
 import np.com.softwel.mims_csm.activities.ObservationListActivity
 import np.com.softwel.mims_csm.activities.Video_Record
@@ -71,13 +64,13 @@ import np.com.softwel.mims_csm.Flows.pick
 class ObservationTest {
     /**
      * The device's MediaStore decodes the photo behind a uri; Robolectric's stand-in returns a blank
-     * 100x100 bitmap. (The stream stays open: closing a descriptor needs java.io opened to Robolectric.)
+     * 100x100 bitmap.
      */
     @Implements(MediaStore.Images.Media::class)
     class DecodingMediaStore {
         companion object {
             @JvmStatic @Implementation
-            fun getBitmap(cr: ContentResolver, url: Uri): Bitmap = BitmapFactory.decodeStream(cr.openInputStream(url))
+            fun getBitmap(cr: ContentResolver, url: Uri): Bitmap = cr.openInputStream(url)!!.use { BitmapFactory.decodeStream(it) }
         }
     }
 
@@ -86,9 +79,7 @@ class ObservationTest {
     @Before
     fun setUp() {
         Host.setUp()
-        // The device's camera app, and its back camera with a QVGA camcorder profile.
-        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.camera"; name = "Capture" } }
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
+        // The device's back camera with a QVGA camcorder profile.
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_QVGA, ShadowCamcorderProfile.createProfile(
                 0, CamcorderProfile.QUALITY_QVGA, 2, 2, 384000, 15, 320, 240, 3, 96000, 44100, 1))
@@ -113,17 +104,11 @@ class ObservationTest {
         return next(list, ObservationActivity::class.java)
     }
 
-    /** The camera app writes a JPEG to the file behind the uri it was handed and returns OK. */
+    /** A photo with its caption through the device's camera app. */
     private fun takePhoto(form: ObservationActivity, caption: String) {
         form.findViewById<EditText>(R.id.et_img_caption).setText(caption)
         form.click(R.id.iv_image)
-        val asked = shadowOf(form).nextStartedActivityForResult
-        val uri = asked.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        val file = File(app.getExternalFilesDir(null), uri.path!!.removePrefix("/external_files/"))
-        val bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(form).receiveResult(asked.intent, Activity.RESULT_OK, null)
-        Host.idle()
+        Host.answerCamera(form)
     }
 
     private fun gpsFix(form: ObservationActivity) {
