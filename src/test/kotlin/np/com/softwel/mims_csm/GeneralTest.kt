@@ -205,7 +205,7 @@ class GeneralTest {
         pick(year, "2083")
         pick(month, "1")
         pick(month, "9") // Poush
-        assertEquals(29, day.count)
+        assertEquals(30, day.count)
         pick(month, "1") // Baisakh
         assertEquals(31, day.count)
         pick(day, "7")
