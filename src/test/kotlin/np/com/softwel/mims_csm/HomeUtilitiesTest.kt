@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.GridView
+import android.widget.Spinner
 import androidx.cardview.widget.CardView
 import np.com.softwel.mims_csm.activities.HomeActivity
 import np.com.softwel.mims_csm.activities.MapsActivity
@@ -75,6 +76,9 @@ class HomeUtilitiesTest {
         val form = shadowOf(menu).nextStartedActivity
         assertEquals(ObservationActivity::class.java.name, form.component!!.className)
         assertEquals("भवन", form.getStringExtra("component"))
+        val category = Robolectric.buildActivity(ObservationActivity::class.java, form).setup().get()
+                .findViewById<Spinner>(R.id.main_category)
+        assertEquals(listOf("Select", "गारो", "जग", "सामान्य"), (0 until category.count).map { category.getItemAtPosition(it).toString() })
 
         menu.findViewById<Button>(R.id.btn_road).performClick()
         val road = shadowOf(menu).nextStartedActivity
