@@ -51,6 +51,9 @@ object Flows {
     /** The message of the newest dialog. */
     fun alertMessage(): String = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
 
+    /** The texts of the spinner's items, in order. */
+    fun entries(spinner: Spinner) = (0 until spinner.count).map { spinner.getItemAtPosition(it).toString() }
+
     /** Selects the item of that text in the activity's spinner, as a user's tap would. */
     fun pick(spinner: Spinner, text: String) {
         spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it).toString() == text })

@@ -78,7 +78,7 @@ class HomeUtilitiesTest {
         assertEquals("भवन", form.getStringExtra("component"))
         val category = Robolectric.buildActivity(ObservationActivity::class.java, form).setup().get()
                 .findViewById<Spinner>(R.id.main_category)
-        assertEquals(listOf("Select", "गारो", "जग", "सामान्य"), (0 until category.count).map { category.getItemAtPosition(it).toString() })
+        assertEquals(listOf("Select", "गारो", "जग", "सामान्य"), Flows.entries(category))
 
         menu.findViewById<Button>(R.id.btn_road).performClick()
         val road = shadowOf(menu).nextStartedActivity

@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import np.com.softwel.mims_csm.Flows.startVisit
+import np.com.softwel.mims_csm.Flows.entries
 import np.com.softwel.mims_csm.Flows.pick
 
 /** The construction observation form (ObservationActivity) and Video_Record, reached from Home. */
@@ -93,7 +94,6 @@ class ObservationTest {
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.click(id: Int) { findViewById<View>(id).performClick(); Host.idle() }
-    private fun entries(spinner: Spinner) = (0 until spinner.count).map { spinner.getItemAtPosition(it).toString() }
 
     /** Home → New Monitoring → initial details (fiscal year, ward, project) → list → Add Other Observation. */
     private fun newForm(ward: String = "5", project: String = "वडा ५ सडक कालोपत्रे--30101-001"): ActivityController<ObservationActivity> {

@@ -42,8 +42,6 @@ class ProjectTest {
         Host.idle(100)
     }
 
-    private fun Spinner.items() = (0 until count).map { getItemAtPosition(it).toString() }
-
     /** Opens the BS date picker of the text view and accepts its default, today. */
     private fun ProjectActivity.pickDate(id: Int) {
         findViewById<TextView>(id).performClick()
@@ -112,7 +110,7 @@ class ProjectTest {
 
         // check_type_sync now lists it; project_detail fills the form with it
         var sp = fetchProjects(project)
-        val item = sp.items().single { it.startsWith("$name--30201-") }
+        val item = Flows.entries(sp).single { it.startsWith("$name--30201-") }
         val id = item.substringAfter("--")
         // the refresh keeps what the other screens read from tbl_projects
         InternalDatabase(RuntimeEnvironment.getApplication()).readableDatabase
@@ -140,7 +138,7 @@ class ProjectTest {
 
         val again = open(home)
         sp = fetchProjects(again)
-        assertEquals(listOf(item), sp.items().filter { it.startsWith(name) })
+        assertEquals(listOf(item), Flows.entries(sp).filter { it.startsWith(name) })
         edit(again, sp, item)
         assertEquals("9841999999", text(again, R.id.et_chairperson_contact))
     }
@@ -150,7 +148,7 @@ class ProjectTest {
         val project = open(Flows.syncedHome())
         assertEquals(View.GONE, project.findViewById<View>(R.id.ll_municipality).visibility)
         assertEquals(listOf("छान्नुहोस्", "खानेपानी", "भवन", "सडक", "सिंचाइ"),
-                project.findViewById<Spinner>(R.id.sp_project_type).items())
+                Flows.entries(project.findViewById(R.id.sp_project_type)))
         val saveButton = project.findViewById<Button>(R.id.btn_project_save)
         saveButton.performClick()
         assertEquals("कृपया योजना कोड लेख्नुहोस्", Host.snackbar(project, "कृपया योजना कोड लेख्नुहोस्"))
