@@ -17,6 +17,7 @@ import np.com.softwel.mims_csm.activities.InitialDetailsActivity
 import np.com.softwel.mims_csm.activities.ObservationActivity
 import np.com.softwel.mims_csm.activities.ObservationListActivity
 import np.com.softwel.mims_csm.databases.ExternalDatabase
+import np.com.softwel.mims_csm.databases.InternalDatabase
 import np.com.softwel.tanahuhydropowerproject.PreferenceDelegate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -25,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -119,6 +121,22 @@ class VisitTest {
         val edit = shadowOf(list).nextStartedActivity
         assertEquals(ObservationActivity::class.java.name, edit.component!!.className)
         assertEquals(listOf(1, "${pref.uuid}_2"), listOf(edit.getIntExtra("edit", 0), edit.getStringExtra("form_id")))
+    }
+
+    @Test
+    fun databasesOfVersion1UpgradeToWhatTheVisitReads() {
+        val app = RuntimeEnvironment.getApplication()
+        // Version 1: today's onCreate less what the upgrades to versions 2 and 3 add.
+        fun v1(name: String, create: (SQLiteDatabase) -> Unit, vararg steps: String) =
+                SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(name), null).use { db -> create(db); steps.forEach(db::execSQL); db.version = 1 }
+        v1("mims_ex.db", ExternalDatabase(app)::onCreate, "ALTER TABLE initial_details DROP COLUMN fiscal_year",
+                "ALTER TABLE general_details DROP COLUMN general_file",
+                "INSERT INTO initial_details VALUES (1, 'u', 'v1', 'ktm@example.com', '30101-001', 'n', 'सडक', '2026-12-17', '2083-09-02')")
+        v1("mims_in.db", InternalDatabase(app)::onCreate, "ALTER TABLE tbl_projects DROP COLUMN fiscal_year", "ALTER TABLE tbl_projects DROP COLUMN general_status",
+                "DROP TABLE province", "DROP TABLE districts", "DROP TABLE municipality", "DROP TABLE general_details", "INSERT INTO tbl_projects (project_id) VALUES ('30101-001')")
+        assertEquals(listOf("30101-001|"), ExternalDatabase(app).getInitialDetails("v1").map { it.project_id + "|" + it.fiscal_year })
+        assertEquals(listOf("0"), InternalDatabase(app).getDataWhere("fiscal_year", "", null))
+        assertEquals(0, InternalDatabase(app).getGeneralDetails("30101-001").size)
     }
 
     @Test

@@ -45,8 +45,9 @@ class ExternalDatabase(context: Context?) : SQLiteOpenHelper(context, DATABASE_N
                     c.getString(c.getColumnIndex("visit_date"))
                 initialDetailModel.nep_visit_date =
                     c.getString(c.getColumnIndex("nep_visit_date"))
+                // Rows from before the upgrade that added fiscal_year hold NULL there.
                 initialDetailModel.fiscal_year =
-                    c.getString(c.getColumnIndex("fiscal_year"))
+                    c.getString(c.getColumnIndex("fiscal_year")) ?: ""
                 initialDetailModelList.add(initialDetailModel)
             } while (c.moveToNext())
         }
@@ -213,8 +214,9 @@ class ExternalDatabase(context: Context?) : SQLiteOpenHelper(context, DATABASE_N
                     c.getString(c.getColumnIndex("no_benefited_women_n_disadvantaged_hh_reason"))
                 generalModel.payment_recommendation =
                     c.getString(c.getColumnIndex("payment_recommendation"))
+                // Rows from before the upgrade that added general_file hold NULL there.
                 generalModel.general_file =
-                    c.getString(c.getColumnIndex("general_file"))
+                    c.getString(c.getColumnIndex("general_file")) ?: ""
                 tdceModelList.add(generalModel)
             } while (c.moveToNext())
         }
@@ -424,11 +426,12 @@ class ExternalDatabase(context: Context?) : SQLiteOpenHelper(context, DATABASE_N
 
     override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
         // db.version still holds the old version while onUpgrade runs, because the helper stores
-        // the new version only after this method returns. Each branch applies a single ALTER for
-        // that one old version.
+        // the new version only after this method returns. Version 1 takes both ALTERs, version 2
+        // the second.
         when (db?.version) {
             1 -> {
                 db!!.execSQL("ALTER TABLE $TBL_GENERAL_DETAILS ADD COLUMN general_file VARCHAR;")
+                db.execSQL("ALTER TABLE $TBL_INITIAL_DETAILS ADD COLUMN fiscal_year VARCHAR;")
             }
             2 -> {
                 db!!.execSQL("ALTER TABLE $TBL_INITIAL_DETAILS ADD COLUMN fiscal_year VARCHAR;")

@@ -149,7 +149,7 @@ class InternalDatabase(context: Context?) :
     override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
 
         // Inside onUpgrade the stored version has not been updated yet, so this equals oldVersion.
-        // Only one branch runs per upgrade, chosen by the stored version.
+        // Version 1 takes its own steps and then those of version 2.
         val version = db?.version
 
         if (version != null && version == 1) {
@@ -180,7 +180,8 @@ class InternalDatabase(context: Context?) :
                         + "province_code VARCHAR, "
                         + "district_code VARCHAR)"
             )
-        } else if (version != null && version == 2) {
+        }
+        if (version != null && (version == 1 || version == 2)) {
             // Existing project rows get fiscal_year = 0 from the default.
             db?.execSQL(
                 "ALTER TABLE tbl_projects ADD COLUMN fiscal_year VARCHAR NOT NULL DEFAULT 0"
