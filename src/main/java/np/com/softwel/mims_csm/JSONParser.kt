@@ -2,6 +2,8 @@ package np.com.softwel.mims_csm
 
 import android.app.ActivityManager
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 import java.io.BufferedReader
@@ -37,17 +39,21 @@ class JSONParser {
     // by making HTTP POST or GET mehtod
 
     fun makeHttpRequest(url: String?, method: String, params: List<NameValuePair>?): JSONObject? {
+        // Cleared first, so a call that fails to connect reads nothing and returns null, not the
+        // previous call's result.
+        inputStream = null
+        json = ""
         // Making HTTP request
         try {
-            // Only the exact strings "POST" and "GET" send a request; any other method skips
-            // straight to reading inputStream.
+            // Only the exact strings "POST" and "GET" send a request; any other method reads no
+            // reply and returns null.
             if (method == "POST") {
                 // request method is POST
                 // defaultHttpClient
 
                 val httpClient = DefaultHttpClient()
                 val httpPost = HttpPost(url)
-                httpPost.entity = UrlEncodedFormEntity(params)
+                httpPost.entity = UrlEncodedFormEntity(params, "utf-8")
 
                 val httpResponse = httpClient.execute(httpPost)
                 val httpEntity = httpResponse.entity
@@ -128,7 +134,9 @@ class JSONParser {
             val httpResponse = client.execute(httpPost)
             val httpEntity = httpResponse.entity
             inputStream = httpEntity.content
-
+            // Cleared first, so a reply that fails to read gives null, not the previous call's
+            // result.
+            json = ""
 
             try {
                 val reader = BufferedReader(InputStreamReader(inputStream, "utf-8"), 8)
@@ -159,7 +167,9 @@ class JSONParser {
             return null
         } catch (error: OutOfMemoryError) {
             System.gc()
-            Toast.makeText(context, "Run out of memory please colse the other background apps and try again!", Toast.LENGTH_LONG).show()
+            // Callers run on a background thread, where a Toast cannot be made; it is shown from
+            // the main thread.
+            Handler(Looper.getMainLooper()).post { Toast.makeText(context, "Run out of memory please colse the other background apps and try again!", Toast.LENGTH_LONG).show() }
             return null
         } finally {
             // Runs on every path, releasing the client's connections after success or failure.

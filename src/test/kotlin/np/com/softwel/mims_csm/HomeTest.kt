@@ -3,7 +3,9 @@ package np.com.softwel.mims_csm
 import androidx.cardview.widget.CardView
 import np.com.softwel.mims_csm.databases.InternalDatabase
 import np.com.softwel.tanahuhydropowerproject.PreferenceDelegate
+import org.apache.http.message.BasicNameValuePair
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -65,6 +67,15 @@ class HomeTest {
         Flows.sync(home)
         assertTrue(count("tbl_projects") > own)
         assertTrue(count("tbl_projects", "project_id LIKE '40101%'") > 0)
+    }
+
+    @Test
+    fun formPostsGoAsUtf8AndAFailedCallGivesNull() {
+        val parser = JSONParser()
+        val reply = parser.makeHttpRequest("http://mims.example/mims/service/login", "POST", listOf(BasicNameValuePair("email", "राम@example.com")))
+        assertEquals("No account for 'राम@example.com'", reply!!.getString("message"))
+        // nothing listens on port 81
+        assertNull(parser.makeHttpRequest("http://mims.example:81/mims/service/login", "GET", listOf(BasicNameValuePair("email", "x"))))
     }
 
     @Test
