@@ -129,8 +129,8 @@ object Validation {
             }
             return false
         }
-        // value is zero, so return false
-        if (text.toDouble() == 0.0) {
+        // value is zero or no number (such as "." or "-"), so return false
+        if ((text.toDoubleOrNull() ?: 0.0) == 0.0) {
             editText.error = REQUIRED_MSG
             editText.requestFocus()
             editText.parent.requestChildFocus(editText, editText)

@@ -152,6 +152,8 @@ class GeneralTest {
         fun et(id: Int) = g.findViewById<EditText>(id)
 
         stops("GPS आवश्यक छ")
+        et(R.id.et_latitude).setText(".")
+        stops("GPS आवश्यक छ")
         g.findViewById<View>(R.id.fab_location).performClick()
         fix(g)
         stops("कृपया अनुगमन गर्ने निकय छान्नुहोस्")
