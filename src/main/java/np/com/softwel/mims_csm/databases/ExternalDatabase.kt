@@ -292,8 +292,8 @@ class ExternalDatabase(context: Context?) : SQLiteOpenHelper(context, DATABASE_N
             // The part after the first "_" is parsed, so "ABC_12" gives 12. A form_id without "_"
             // throws an index exception, and a non-numeric part throws NumberFormatException.
             id = res[1].toInt()
-            c.close()
         }
+        c?.close()
         db.close()
         return id
     }

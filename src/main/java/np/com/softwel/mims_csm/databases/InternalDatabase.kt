@@ -253,7 +253,7 @@ class InternalDatabase(context: Context?) :
      * never reached and none of the rows are kept. Each entry of modelArray must name a column of
      * table_name, because InsertHelper.getColumnIndex throws for an unknown column. Every column
      * listed is bound, so its NOT NULL DEFAULT never applies. Unlike the other methods, this one
-     * leaves the database open.
+     * leaves the database open; the InsertHelper is closed.
      */
     fun insertData(
         largeContentValues: Array<ContentValues?>,
@@ -275,6 +275,7 @@ class InternalDatabase(context: Context?) :
             DB.setTransactionSuccessful()
         } finally {
             DB.endTransaction()
+            helper.close()
         }
     }
 
