@@ -149,7 +149,7 @@ class InternalDatabase(context: Context?) :
     override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
 
         // Inside onUpgrade the stored version has not been updated yet, so this equals oldVersion.
-        // Only one branch runs per upgrade, chosen by the stored version.
+        // Version 1 takes its own steps and then those of version 2.
         val version = db?.version
 
         if (version != null && version == 1) {
@@ -180,7 +180,8 @@ class InternalDatabase(context: Context?) :
                         + "province_code VARCHAR, "
                         + "district_code VARCHAR)"
             )
-        } else if (version != null && version == 2) {
+        }
+        if (version != null && (version == 1 || version == 2)) {
             // Existing project rows get fiscal_year = 0 from the default.
             db?.execSQL(
                 "ALTER TABLE tbl_projects ADD COLUMN fiscal_year VARCHAR NOT NULL DEFAULT 0"
@@ -252,7 +253,7 @@ class InternalDatabase(context: Context?) :
      * never reached and none of the rows are kept. Each entry of modelArray must name a column of
      * table_name, because InsertHelper.getColumnIndex throws for an unknown column. Every column
      * listed is bound, so its NOT NULL DEFAULT never applies. Unlike the other methods, this one
-     * leaves the database open.
+     * leaves the database open; the InsertHelper is closed.
      */
     fun insertData(
         largeContentValues: Array<ContentValues?>,
@@ -274,6 +275,7 @@ class InternalDatabase(context: Context?) :
             DB.setTransactionSuccessful()
         } finally {
             DB.endTransaction()
+            helper.close()
         }
     }
 
