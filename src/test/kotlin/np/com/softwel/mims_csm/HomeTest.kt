@@ -35,6 +35,17 @@ class HomeTest {
         assertEquals("2", pref.group)
         assertEquals(1, pref.user_flag)
         assertTrue(ShadowToast.getTextOfLatestToast().isNotEmpty())
+        Flows.login(home, "ktm@example.com", "") // Set with a field empty keeps the stored login
+        assertEquals("ktm@example.com", pref.username)
+        assertEquals("ktm123", pref.password)
+    }
+
+    @Test
+    fun loginWithoutAnAnswerWarns() {
+        val home = Flows.home()
+        home.jsonParser = null // the parser's null, as for a service that gives no response
+        Flows.login(home, "ktm@example.com", "ktm123")
+        assertEquals("No response from server", Flows.alertMessage())
     }
 
     @Test

@@ -251,8 +251,6 @@ class HomeActivity : CommonActivity() {
                             "Set"
                     ) { dialog, id ->
                         prev_username = pref.username
-                        pref.username = ""
-                        pref.password = ""
                         val username = usernametv.text.toString().trim { it <= ' ' }
                         val password = passwordtv.text.toString().trim { it <= ' ' }
                         if (username != "" && password != "") {
@@ -1172,8 +1170,12 @@ class HomeActivity : CommonActivity() {
                 val json = jsonParser?.makePostHttpRequest(url_getRegistrationInfo, applicationContext, builder)
 
                 Log.d("Single Record Details", json.toString())
+                if (json == null) {
+                    message = "No response from server"
+                    return 0
+                }
 
-                val result = json!!.getInt("result")
+                val result = json.getInt("result")
                 if (json.has("app_version"))
                     app_version = json.getInt("app_version")
                 if (result == 1) {
