@@ -73,6 +73,7 @@ class HomeTest {
         assertEquals(own, count("tbl_projects", "project_id LIKE '30101%'"))
 
         Flows.login(home, "admin@example.com", "admin123")
+        assertEquals(0, pref.synced_from_server_flag)
         Flows.sync(home)
         assertTrue(count("tbl_projects") > own)
         assertTrue(count("tbl_projects", "project_id LIKE '40101%'") > 0)

@@ -1237,6 +1237,7 @@ class HomeActivity : CommonActivity() {
                 1 -> {
                     if (prev_username != __username) {
                         synced_from_server_flag = 0
+                        pref.synced_from_server_flag = 0
                     }
                     user_flag = 1
                     pref.username = __username
