@@ -691,7 +691,7 @@ class HomeActivity : CommonActivity() {
             loop@ for (netInfo in allNetworkInfo) {
                 if (netInfo.typeName.equals("WIFI", ignoreCase = true)) {
                     if (netInfo.isConnected) {
-                        val code: Int
+                        var code = 0
                         try {
                             val url = URL("http://www.google.com.np")
                             val urlc = url.openConnection() as HttpURLConnection
@@ -700,10 +700,8 @@ class HomeActivity : CommonActivity() {
                             code = urlc.responseCode
                         } catch (e: MalformedURLException) {
                             e.printStackTrace()
-                            break@loop
                         } catch (e: IOException) {
                             e.printStackTrace()
-                            break@loop
                         }
                         if (code == 200 || isOnline()) {
                             status = true
@@ -713,7 +711,7 @@ class HomeActivity : CommonActivity() {
                 }
                 if (netInfo.typeName.equals("MOBILE", ignoreCase = true)) {
                     if (netInfo.isConnected) {
-                        val code: Int
+                        var code = 0
                         try {
                             val url = URL("http://www.google.com.np")
                             val urlc = url.openConnection() as HttpURLConnection
@@ -722,10 +720,8 @@ class HomeActivity : CommonActivity() {
                             code = urlc.responseCode
                         } catch (e: MalformedURLException) {
                             e.printStackTrace()
-                            break@loop
                         } catch (e: IOException) {
                             e.printStackTrace()
-                            break@loop
                         }
                         if (code == 200 || isOnline()) {
                             status = true
