@@ -79,16 +79,11 @@ class ProjectTest {
 
     private fun text(project: ProjectActivity, id: Int) = project.findViewById<TextView>(id).text.toString()
 
-    @Test
-    fun newProjectIsSavedThenFetchedAndUpdated() {
-        val home = Flows.syncedHome("admin@example.com", "admin123")
-        val project = open(home)
-        // group "1": the municipality is picked, province -> district -> municipality
-        assertEquals(View.VISIBLE, project.findViewById<View>(R.id.ll_municipality).visibility)
+    /** Fills a new project of group "1" in Lalitpur Metropolitan City, dated today. */
+    private fun fill(project: ProjectActivity, name: String) {
         project.pick(R.id.sp_province, "Bagmati Province")
         project.pick(R.id.sp_district, "Lalitpur")
         project.pick(R.id.sp_municipality, "Lalitpur Metropolitan City--30201")
-        val name = "सामुदायिक पुल ${System.currentTimeMillis()}"
         project.type(R.id.et_contract_code, "LMC-082-001")
         project.type(R.id.et_project_name, name)
         project.pick(R.id.sp_project_type, "सडक")
@@ -97,11 +92,25 @@ class ProjectTest {
         project.pick(R.id.sp_women_participation_in_consumer_committee, "छ")
         project.pickDate(R.id.tv_scheme_agreement_date)
         project.pickDate(R.id.tv_scheme_completion_date)
-        val date = text(project, R.id.tv_scheme_agreement_date)
-        assertTrue(date, date.matches(Regex("20[0-9]{2}-[0-9]{2}-[0-9]{2}")))
         project.type(R.id.et_agreement_amount, "900000")
         project.pick(R.id.sp_cost_sharing_status, "छैन")
         project.type(R.id.et_municipality_amount, "900000")
+    }
+
+    @Test
+    fun newProjectIsSavedThenFetchedAndUpdated() {
+        val home = Flows.syncedHome("admin@example.com", "admin123")
+        val project = open(home)
+        // group "1": the municipality is picked, province -> district -> municipality
+        assertEquals(View.VISIBLE, project.findViewById<View>(R.id.ll_municipality).visibility)
+        val name = "सामुदायिक पुल ${System.currentTimeMillis()}"
+        fill(project, name)
+        val date = text(project, R.id.tv_scheme_agreement_date)
+        assertTrue(date, date.matches(Regex("20[0-9]{2}-[0-9]{2}-[0-9]{2}")))
+        project.pick(R.id.sp_municipality, "Select--Municipality")
+        project.findViewById<Button>(R.id.btn_project_save).performClick()
+        assertEquals("कृपया नगरपालिका छान्नुहोस्", Host.snackbar(project, "कृपया नगरपालिका छान्नुहोस्"))
+        project.pick(R.id.sp_municipality, "Lalitpur Metropolitan City--30201")
         assertEquals("Saved Successfully!!", save(project))
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick() // Yes
         Host.idle()
@@ -141,6 +150,17 @@ class ProjectTest {
         assertEquals(listOf(item), Flows.entries(sp).filter { it.startsWith(name) })
         edit(again, sp, item)
         assertEquals("9841999999", text(again, R.id.et_chairperson_contact))
+
+        // Create New after a fetch saves a new project and leaves the fetched one as it was
+        shadowOf(again).clickMenuItem(R.id.action_new)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Host.idle()
+        assertTrue(again.findViewById<Spinner>(R.id.sp_project_type).isEnabled)
+        fill(again, "$name 2")
+        assertEquals("Saved Successfully!!", save(again))
+        sp = fetchProjects(again)
+        assertEquals(listOf(item), Flows.entries(sp).filter { it.startsWith("$name--") })
+        assertEquals(1, Flows.entries(sp).count { it.startsWith("$name 2--30201-") })
     }
 
     @Test

@@ -176,6 +176,8 @@ class ProjectActivity : CommonActivity() {
         tv_agreement.text = ""
         val tv_completion: TextView = findViewById<TextView>(R.id.tv_scheme_completion_date)
         tv_completion.text = ""
+        findViewById<TextView>(R.id.tv_project_id).text = ""
+        findViewById<Spinner>(R.id.sp_project_type).isEnabled = true
         val childCount: Int = view.childCount
         for (i: Int in 0 until childCount) {
             val child: View = view.getChildAt(i)
@@ -319,6 +321,12 @@ class ProjectActivity : CommonActivity() {
     }
 
     fun checkValidation():Boolean {
+        if (pref.group == "1" && edit == 0) {
+            val sp_municipality = findViewById<View>(R.id.sp_municipality) as Spinner
+            if (!Validation.checkValidSelectedItem(sp_municipality, "Select--Municipality", "कृपया नगरपालिका छान्नुहोस्")) {
+                return false
+            }
+        }
         val et_contract_code = findViewById<View>(R.id.et_contract_code) as EditText
         if (!Validation.hasText(et_contract_code, "कृपया योजना कोड लेख्नुहोस्")) {
             return false
@@ -473,6 +481,7 @@ class ProjectActivity : CommonActivity() {
             alertDialog.setNegativeButton("No", DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
             alertDialog.setPositiveButton("Yes", object : DialogInterface.OnClickListener {
                 override fun onClick(di: DialogInterface?, i: Int) {
+                    edit = 0
                     showLlMunicipality();
                     val ll_project = findViewById<View>(R.id.ll_project) as LinearLayout
                     clearValuesControls(ll_project)
