@@ -505,6 +505,7 @@ class ProjectActivity : CommonActivity() {
             sp_project.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     val sp_prject = getSpinnerValue(sp_project);
+                    btn_edit.setEnabled(sp_prject != "योजना--छन्नुहोस्");
                     projectId = sp_prject.split("--")[1]
                 }
 
