@@ -36,4 +36,13 @@ class SplashScreenTest {
         assertTrue(activity.isFinishing)
         assertNull(shadowOf(activity).nextStartedActivity)
     }
+
+    @Test
+    fun anInterruptedPromptOpensNoHome() {
+        val activity = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        shadowOf(activity).nextStartedActivity // the prompt itself
+        activity.onRequestPermissionsResult(124, arrayOf(), IntArray(0))
+        Host.idle(3000)
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
 }

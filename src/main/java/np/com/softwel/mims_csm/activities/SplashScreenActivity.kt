@@ -10,6 +10,7 @@ import android.os.Handler
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import java.util.HashMap
 import np.com.softwel.mims_csm.PermissionUtils
 import np.com.softwel.mims_csm.R
@@ -96,18 +97,18 @@ class SplashScreenActivity : AppCompatActivity() {
         }
 
 
-        // Every key starts at 0, which equals PERMISSION_GRANTED, so a permission missing from the
-        // result arrays counts as granted.
+        // Every key starts at the permission's current state, so a permission missing from the
+        // result arrays (granted earlier, or an interrupted prompt's empty arrays) counts as it stands.
         val permissionMap: MutableMap<String, Int> = HashMap()
-        permissionMap[Manifest.permission.ACCESS_COARSE_LOCATION] = 0
-        permissionMap[Manifest.permission.ACCESS_FINE_LOCATION] = 0
-        permissionMap[Manifest.permission.ACCESS_NETWORK_STATE] = 0
-        permissionMap[Manifest.permission.INTERNET] = 0
-        permissionMap[Manifest.permission.WRITE_EXTERNAL_STORAGE] = 0
-        permissionMap[Manifest.permission.READ_EXTERNAL_STORAGE] = 0
-        permissionMap[Manifest.permission.READ_PHONE_STATE] = 0
-        permissionMap[Manifest.permission.CAMERA] = 0
-        permissionMap[Manifest.permission.RECORD_AUDIO] = 0
+        permissionMap[Manifest.permission.ACCESS_COARSE_LOCATION] = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+        permissionMap[Manifest.permission.ACCESS_FINE_LOCATION] = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        permissionMap[Manifest.permission.ACCESS_NETWORK_STATE] = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE)
+        permissionMap[Manifest.permission.INTERNET] = ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET)
+        permissionMap[Manifest.permission.WRITE_EXTERNAL_STORAGE] = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        permissionMap[Manifest.permission.READ_EXTERNAL_STORAGE] = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+        permissionMap[Manifest.permission.READ_PHONE_STATE] = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
+        permissionMap[Manifest.permission.CAMERA] = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+        permissionMap[Manifest.permission.RECORD_AUDIO] = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
 
         // permissions and grantResults are parallel arrays, and each reported result overwrites
         // its default.
