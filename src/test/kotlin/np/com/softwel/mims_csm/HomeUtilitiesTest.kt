@@ -63,6 +63,12 @@ class HomeUtilitiesTest {
     }
 
     @Test
+    fun componentGridOpensEmptyBeforeASync() {
+        val menu = Robolectric.buildActivity(MenuActivityOld::class.java).setup().get()
+        assertEquals(0, menu.findViewById<GridView>(R.id.gv_components).childCount)
+    }
+
+    @Test
     fun componentGridOpensTheObservationForm() {
         val home = Flows.syncedHome()
         val menu = Robolectric.buildActivity(MenuActivityOld::class.java, Intent(home, MenuActivityOld::class.java)).setup().get()

@@ -39,14 +39,14 @@ class MenuActivityOld : AppCompatActivity() {
      * Sizes the grid from one measured row, assuming two items per row.
      */
     private fun setDynamicHeight(gv_components: GridView) {
-        // Without an adapter there is nothing to measure, so the height is left unchanged.
-        val gridViewAdapter = gv_components.adapter ?: // pre-condition
+        // Without an adapter or items there is nothing to measure, so the height is left unchanged.
+        val gridViewAdapter = gv_components.adapter?.takeIf { it.count > 0 } ?: // pre-condition
                 return
 
         var totalHeight: Int
         val items = gridViewAdapter.count
 
-        // Needs at least one item, because position 0 is inflated to measure a row.
+        // Position 0 is inflated to measure a row.
         val item = gridViewAdapter.getView(0, null, gv_components)
 
         // A spec of 0 is UNSPECIFIED, so the row reports its natural height.
@@ -55,9 +55,9 @@ class MenuActivityOld : AppCompatActivity() {
         totalHeight = item.measuredHeight
 
         if(items > 2){
-            // Integer division: 5 items at 100px give 100 * (2 + 1) = 300px; 4 items also give
-            // 300px.
-            totalHeight = (totalHeight * (items/2 + 1))
+            // One row per two items plus the spacing between rows: 4 or 3 items at 100px with 8px
+            // spacing give 208px, 5 items 316px.
+            totalHeight = totalHeight * ((items + 1) / 2) + gv_components.verticalSpacing * ((items - 1) / 2)
         }
 
         val params = gv_components.layoutParams
