@@ -372,15 +372,18 @@ open class CommonActivity : AppCompatActivity() {
         val bos = ByteArrayOutputStream()
         var k: Int
         val b = ByteArray(1024)
-        // Reads 1 KB chunks until read returns -1. A missing path throws FileNotFoundException.
-        do {
-            k = fis.read(b)
-            if (k == -1) {
-                break
-            }
+        // Reads 1 KB chunks until read returns -1, then closes the file. A missing path throws
+        // FileNotFoundException.
+        fis.use {
+            do {
+                k = fis.read(b)
+                if (k == -1) {
+                    break
+                }
 
-            bos.write(b, 0, k)
-        } while (true)
+                bos.write(b, 0, k)
+            } while (true)
+        }
         val input = bos.toByteArray()
         return input
     }
@@ -584,12 +587,12 @@ open class CommonActivity : AppCompatActivity() {
         val backupDB = getFile("$db_name/", backupDBPath)
         try {
             source = FileInputStream(currentDB).channel
-            destination = FileOutputStream(backupDB).channel
-            // One transferFrom call copying source.size() bytes from position 0; an IOException
-            // makes the method return false.
-            destination.transferFrom(source, 0, source.size())
-            source.close()
-            destination.close()
+            source.use {
+                destination = FileOutputStream(backupDB).channel
+                // One transferFrom call copying source.size() bytes from position 0; an IOException
+                // makes the method return false, and both channels are closed either way.
+                destination.use { destination.transferFrom(source, 0, source.size()) }
+            }
             return true
         } catch (e: IOException) {
             e.printStackTrace()
@@ -625,15 +628,14 @@ open class CommonActivity : AppCompatActivity() {
                 val semp = File(data, CURRENT_DB_PATH)
                 val sde = File("$sd/$report", file)
 
-                val src = FileInputStream(sde).channel
-                val dst = FileOutputStream(semp).channel
-                dst.transferFrom(src, 0, src.size())
-                src.close()
-                dst.close()
+                FileInputStream(sde).channel.use { src ->
+                    FileOutputStream(semp).channel.use { dst -> dst.transferFrom(src, 0, src.size()) }
+                }
 
                 return true
             }
         } catch (e: Exception) {
+            e.printStackTrace()
         }
         return false
     }
