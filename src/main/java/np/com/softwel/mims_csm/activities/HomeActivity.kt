@@ -251,8 +251,6 @@ class HomeActivity : CommonActivity() {
                             "Set"
                     ) { dialog, id ->
                         prev_username = pref.username
-                        pref.username = ""
-                        pref.password = ""
                         val username = usernametv.text.toString().trim { it <= ' ' }
                         val password = passwordtv.text.toString().trim { it <= ' ' }
                         if (username != "" && password != "") {
@@ -693,7 +691,7 @@ class HomeActivity : CommonActivity() {
             loop@ for (netInfo in allNetworkInfo) {
                 if (netInfo.typeName.equals("WIFI", ignoreCase = true)) {
                     if (netInfo.isConnected) {
-                        val code: Int
+                        var code = 0
                         try {
                             val url = URL("http://www.google.com.np")
                             val urlc = url.openConnection() as HttpURLConnection
@@ -702,10 +700,8 @@ class HomeActivity : CommonActivity() {
                             code = urlc.responseCode
                         } catch (e: MalformedURLException) {
                             e.printStackTrace()
-                            break@loop
                         } catch (e: IOException) {
                             e.printStackTrace()
-                            break@loop
                         }
                         if (code == 200 || isOnline()) {
                             status = true
@@ -715,7 +711,7 @@ class HomeActivity : CommonActivity() {
                 }
                 if (netInfo.typeName.equals("MOBILE", ignoreCase = true)) {
                     if (netInfo.isConnected) {
-                        val code: Int
+                        var code = 0
                         try {
                             val url = URL("http://www.google.com.np")
                             val urlc = url.openConnection() as HttpURLConnection
@@ -724,10 +720,8 @@ class HomeActivity : CommonActivity() {
                             code = urlc.responseCode
                         } catch (e: MalformedURLException) {
                             e.printStackTrace()
-                            break@loop
                         } catch (e: IOException) {
                             e.printStackTrace()
-                            break@loop
                         }
                         if (code == 200 || isOnline()) {
                             status = true
@@ -1172,8 +1166,12 @@ class HomeActivity : CommonActivity() {
                 val json = jsonParser?.makePostHttpRequest(url_getRegistrationInfo, applicationContext, builder)
 
                 Log.d("Single Record Details", json.toString())
+                if (json == null) {
+                    message = "No response from server"
+                    return 0
+                }
 
-                val result = json!!.getInt("result")
+                val result = json.getInt("result")
                 if (json.has("app_version"))
                     app_version = json.getInt("app_version")
                 if (result == 1) {
@@ -1235,6 +1233,7 @@ class HomeActivity : CommonActivity() {
                 1 -> {
                     if (prev_username != __username) {
                         synced_from_server_flag = 0
+                        pref.synced_from_server_flag = 0
                     }
                     user_flag = 1
                     pref.username = __username
