@@ -58,6 +58,8 @@ class HomeTest {
         assertEquals("", pref.username)
         assertEquals("", pref.municipality_code)
         assertEquals(0, pref.user_flag)
+        Flows.login(home, "राम@example.com", "nope") // a non-Latin login reaches the service as typed
+        assertEquals("No account for 'राम@example.com'", Flows.alertMessage())
     }
 
     @Test

@@ -773,7 +773,7 @@ class HomeActivity : CommonActivity() {
 
             val builder = MultipartEntityBuilder.create()
 
-            builder.addTextBody("email", __username)
+            builder.addTextBody("email", __username, ContentType.create("text/plain", Charsets.UTF_8))
             builder.addBinaryBody("db_files", disc_file, ContentType.MULTIPART_FORM_DATA, disc_file.name)
 
             val json = jsonParser?.makePostHttpRequest(url_call_api, applicationContext, builder)
@@ -1161,8 +1161,9 @@ class HomeActivity : CommonActivity() {
             message = ""
             try {
                 val builder = MultipartEntityBuilder.create()
-                builder.addTextBody("email", __username)
-                builder.addTextBody("password", __password)
+                val text = ContentType.create("text/plain", Charsets.UTF_8)
+                builder.addTextBody("email", __username, text)
+                builder.addTextBody("password", __password, text)
                 val json = jsonParser?.makePostHttpRequest(url_getRegistrationInfo, applicationContext, builder)
 
                 Log.d("Single Record Details", json.toString())
