@@ -75,6 +75,15 @@ class ObservationTest {
         }
     }
 
+    /** The device's camera while another app holds it. */
+    @Implements(Camera::class)
+    class BusyCamera {
+        companion object {
+            @JvmStatic @Implementation
+            fun open(): Camera = throw RuntimeException("Fail to connect to camera service")
+        }
+    }
+
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
@@ -352,5 +361,17 @@ class ObservationTest {
         assertEquals(emptyList<Any>(), rows(db, "SELECT * FROM file"))
         assertEquals(View.GONE, form.findViewById<View>(R.id.tl_audio_list).visibility)
         assertTrue(form.findViewById<View>(R.id.record).isEnabled)
+    }
+
+    @Test
+    @Config(shadows = [BusyCamera::class])
+    fun aCameraHeldElsewhereIsReportedAndRecordEndsTheScreen() {
+        val form = newForm().get()
+        form.click(R.id.iv_video)
+        val video = next(form, Video_Record::class.java).get()
+        assertEquals("Fail to get Camera", ShadowToast.getTextOfLatestToast())
+        video.click(R.id.mybutton)
+        assertEquals("Fail in prepareMediaRecorder()!\n - Ended -", ShadowToast.getTextOfLatestToast())
+        assertTrue(video.isFinishing)
     }
 }

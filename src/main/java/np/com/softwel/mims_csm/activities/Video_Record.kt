@@ -149,8 +149,8 @@ class Video_Record : CommonActivity(), MediaRecorder.OnInfoListener, Orientation
     private fun prepareMediaRecorder(): Boolean {
 
         // Each read of cameraInstance opens a new camera, so the old one has to be released first;
-        // the click handler does that just before this call.
-        myCamera = cameraInstance!!
+        // the click handler does that just before this call. No camera means no recording.
+        myCamera = cameraInstance ?: return false
         mediaRecorder = MediaRecorder()
 
         // The camera must be unlocked before it is handed to MediaRecorder, or the recorder cannot
@@ -233,13 +233,15 @@ class Video_Record : CommonActivity(), MediaRecorder.OnInfoListener, Orientation
             cv.put("file_type", "Video")
             cv.put("file_note", vdesc)
 
-            // If the file cannot be read, the row is still inserted, only without file_b.
+            // If the file cannot be read, nothing is written and the file is kept.
             try {
                 val videoBytes = convertFileIntoByteArray(videoName)
                 cv.put("file_b", videoBytes)
             } catch (e: IOException) {
 
                 e.printStackTrace()
+                Toast.makeText(this,"Could not save video",Toast.LENGTH_LONG).show()
+                return
             }
 
             // adding Data to Database
@@ -253,6 +255,8 @@ class Video_Record : CommonActivity(), MediaRecorder.OnInfoListener, Orientation
                 cv.put("file_b", videoBytes)
             } catch (e: IOException) {
                 e.printStackTrace()
+                Toast.makeText(this,"Could not save video",Toast.LENGTH_LONG).show()
+                return
             }
 
             if (sqlt.updateDataTableWhere(cv,"file_id=${vid_file_id}","file")){
@@ -327,7 +331,7 @@ class Video_Record : CommonActivity(), MediaRecorder.OnInfoListener, Orientation
         }
 
 
-        myCamera = cameraInstance!!
+        myCamera = cameraInstance
         if(myCamera==null){
             Toast.makeText(this,"Fail to get Camera",Toast.LENGTH_LONG).show()
         }
@@ -381,7 +385,8 @@ class Video_Record : CommonActivity(), MediaRecorder.OnInfoListener, Orientation
                 mCamera!!.setPreviewDisplay(holder)
                 mCamera.setDisplayOrientation(degrees1);
                 mCamera.startPreview()
-            } catch (e: IOException) {
+            } catch (e: Exception) {
+                // No camera, or the one released in onPause: there is nothing to preview.
             }
 
 
@@ -417,9 +422,10 @@ class Video_Record : CommonActivity(), MediaRecorder.OnInfoListener, Orientation
 
         return if (id == R.id.action_cancel) {
             // Even cancel saves a recording that is in progress before finishing.
+            // stop() throws when no valid data was recorded yet; the partial file is then dropped.
             if (recording){
-                mediaRecorder!!.stop()
-                saveVideo()
+                val stopped = try { mediaRecorder!!.stop(); true } catch (e: RuntimeException) { false }
+                if (stopped) saveVideo() else File(videoName).delete()
                 releaseMediaRecorder()
                 recording=false
             }
@@ -477,13 +483,15 @@ class Video_Record : CommonActivity(), MediaRecorder.OnInfoListener, Orientation
 
     override fun onPause() {
         super.onPause()
-        // Leaving the screen while recording saves the clip and finishes. Otherwise the recorder
-        // and camera are freed so that other apps can open the camera.
+        // Leaving the screen while recording saves the clip (or drops it when stop finds no valid
+        // data) and finishes. Either way the recorder and camera are freed so that other apps can
+        // open the camera.
         if (recording){
 
-            mediaRecorder!!.stop()
-            saveVideo()
+            val stopped = try { mediaRecorder!!.stop(); true } catch (e: RuntimeException) { false }
+            if (stopped) saveVideo() else File(videoName).delete()
             releaseMediaRecorder()
+            releaseCamera()
             finish()
         }
         else{
@@ -493,5 +501,8 @@ class Video_Record : CommonActivity(), MediaRecorder.OnInfoListener, Orientation
 
     }
 
-
+    override fun onDestroy() {
+        orientationManager?.disable()
+        super.onDestroy()
+    }
 }
