@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowCamcorderProfile
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -82,6 +83,20 @@ class ObservationTest {
             @JvmStatic @Implementation
             fun open(): Camera = throw RuntimeException("Fail to connect to camera service")
         }
+    }
+
+    /** The device's recorder: stop() before any data was written throws. */
+    @Implements(MediaRecorder::class)
+    class DeviceRecorder : ShadowMediaRecorder() {
+        @Implementation
+        override fun stop() = if (File(outputPath).length() == 0L) throw RuntimeException("stop failed.") else super.stop()
+    }
+
+    /** The device's recorder while another app holds the microphone. */
+    @Implements(MediaRecorder::class)
+    class BusyMicrophone : ShadowMediaRecorder() {
+        @Implementation
+        override fun start(): Unit = throw RuntimeException("start failed.")
     }
 
     private val app = RuntimeEnvironment.getApplication()
@@ -223,6 +238,11 @@ class ObservationTest {
         assertEquals(2, edit.findViewById<GridView>(R.id.gv_image).count)
         assertEquals(1, edit.findViewById<GridView>(R.id.gv_video).count)
         assertEquals(audioFile.name, edit.text(R.id.tv_audio_name))
+        // Another category and back: its items and their sub-items are offered again.
+        pick(edit, R.id.main_category, "नाली")
+        pick(edit, R.id.main_category, "सामान्य")
+        pick(edit, R.id.items, "सुरक्षा व्यवस्था")
+        assertEquals(listOf("Select", "प्राथमिक उपचार सामग्री", "हेलमेट र बुट", "Other"), entries(edit.findViewById(R.id.sub_items)))
         edit.click(R.id.fab_location)
         assertEquals("Cannot edit the location and date", ShadowToast.getTextOfLatestToast())
         // A photo taken in the edit is dropped when the user leaves without saving: the export comes back.
@@ -352,6 +372,9 @@ class ObservationTest {
         val db = db()
         assertArrayEquals(bytes, rows(db, "SELECT file_b FROM file WHERE file_type='Audio'").single()[0] as ByteArray)
         form.click(R.id.btn_play)
+        val first = ReflectionHelpers.getField<MediaPlayer>(form, "m")
+        form.click(R.id.btn_play) // again while it plays
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
         assertTrue(ReflectionHelpers.getField<MediaPlayer>(form, "m").isPlaying)
         form.click(R.id.btn_stop)
         assertEquals(null, ReflectionHelpers.getField<MediaPlayer>(form, "m"))
@@ -373,5 +396,41 @@ class ObservationTest {
         video.click(R.id.mybutton)
         assertEquals("Fail in prepareMediaRecorder()!\n - Ended -", ShadowToast.getTextOfLatestToast())
         assertTrue(video.isFinishing)
+    }
+
+    @Test
+    @Config(shadows = [BusyMicrophone::class])
+    fun aMicrophoneThatWillNotStartLeavesRecordOnAndStopOff() {
+        val form = newForm().get()
+        form.click(R.id.record)
+        assertEquals("Could not start recording", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(true, false), listOf(R.id.record, R.id.stop).map { form.findViewById<View>(it).isEnabled })
+        assertEquals(emptyList<Any>(), rows(db(), "SELECT * FROM file"))
+    }
+
+    /** Stop, cancel or leaving right after start: nothing is stored, and the camera is freed. */
+    @Test
+    @Config(shadows = [DeviceRecorder::class])
+    fun stoppingBeforeAnyDataKeepsNothingAndFreesTheCamera() {
+        val formController = newForm()
+        val form = formController.get()
+        form.click(R.id.record)
+        form.click(R.id.stop)
+        assertEquals("Nothing was recorded", ShadowToast.getTextOfLatestToast())
+        assertTrue(form.findViewById<View>(R.id.record).isEnabled)
+        for (cancel in listOf(true, false)) {
+            form.click(R.id.iv_video)
+            formController.pause().stop()
+            val recorder = next(form, Video_Record::class.java)
+            recorder.get().click(R.id.mybutton)
+            val camera = ReflectionHelpers.getField<Camera>(recorder.get(), "myCamera")
+            if (cancel) shadowOf(recorder.get()).clickMenuItem(R.id.action_cancel)
+            recorder.pause()
+            assertTrue(recorder.get().isFinishing)
+            assertTrue(shadowOf(camera).isReleased)
+            recorder.stop().destroy()
+            formController.restart().start().resume()
+        }
+        assertEquals(emptyList<Any>(), rows(db(), "SELECT * FROM file"))
     }
 }

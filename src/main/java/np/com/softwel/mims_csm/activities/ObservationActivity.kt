@@ -371,23 +371,22 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
 
 
             }
-            if (this.list_model.size > 0) {
-                gv_image!!.visibility = View.VISIBLE
-                tv_image.setCompoundDrawablesWithIntrinsicBounds(
-                    0,
-                    0,
-                    android.R.drawable.arrow_down_float,
-                    0
-                )
-            }
-
-            imageAdapter = ImageAdapter(this)
-            gv_image!!.adapter = imageAdapter
-            // Row count of the image grid. For example, 4 images in 3 columns gives ceil(4 / 3.0)
-            // = 2 rows. The touch listener uses it.
-            num_of_rows = Math.ceil(gv_image!!.count / gv_image!!.numColumns.toDouble())
+        }
+        if (this.list_model.size > 0) {
+            gv_image!!.visibility = View.VISIBLE
+            tv_image.setCompoundDrawablesWithIntrinsicBounds(
+                0,
+                0,
+                android.R.drawable.arrow_down_float,
+                0
+            )
         }
 
+        imageAdapter = ImageAdapter(this)
+        gv_image!!.adapter = imageAdapter
+        // Row count of the image grid. For example, 4 images in 3 columns gives ceil(4 / 3.0)
+        // = 2 rows. The touch listener uses it.
+        num_of_rows = Math.ceil(gv_image!!.count / gv_image!!.numColumns.toDouble())
     }
 
     /**
@@ -596,10 +595,11 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
         main_category.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 mainCategory = getSpinnerValue(main_category)
-                // Items are reloaded only when the category differs from mc. For a new form mc is
-                // empty, so any real selection reloads. In edit mode the restored category does
-                // not reload.
+                // Items are reloaded only when the category differs from mc, the category they were
+                // last loaded for. For a new form mc is empty, so any real selection reloads. In
+                // edit mode the restored category does not reload.
                 if (mainCategory!=mc) {
+                    mc = mainCategory
                     loadItems()
 
                 }
@@ -612,8 +612,9 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 itemsVal = getSpinnerValue(items)
                 // Same guard as the category listener: sub-items are reloaded only when the item
-                // differs from the restored value iv.
+                // differs from iv, the restored or last loaded item.
                 if (itemsVal!=iv) {
+                    iv = itemsVal
                     loadSubItems()
 
                 }
@@ -648,6 +649,8 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
                     Toast.makeText(this@ObservationActivity.applicationContext,"Cannot edit the location and date",Toast.LENGTH_SHORT).show()
                     return
                 }
+                // A GPS started by an earlier press is stopped before the new one replaces it.
+                gps?.stopGPS()
                 gps = GPS(
                     this@ObservationActivity,
                     this@ObservationActivity
@@ -763,10 +766,14 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
                     myAudioRecorder!!.prepare()
                     myAudioRecorder!!.start()
                     myAudioRecorder!!.setOnInfoListener(this@ObservationActivity)
-                } catch (ise: IllegalStateException) {
-                    ise.printStackTrace()
-                } catch (ioe: IOException) {
-                    ioe.printStackTrace()
+                } catch (e: Exception) {
+                    // prepare throws an IOException, start a RuntimeException (for example when the
+                    // microphone is in use): the recorder is freed and stop stays disabled.
+                    e.printStackTrace()
+                    myAudioRecorder!!.release()
+                    myAudioRecorder = null
+                    Toast.makeText(applicationContext, "Could not start recording", Toast.LENGTH_LONG).show()
+                    return
                 }
                 record!!.isEnabled = false
                 stop!!.isEnabled = true
@@ -793,14 +800,15 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
                 // Only acts while a recorder exists, so pressing stop twice does nothing more.
                 if (myAudioRecorder != null) {
                     val duration = Toast.LENGTH_LONG
-                    myAudioRecorder!!.stop()
+                    // stop() throws when no audio has been recorded yet; nothing is kept then.
+                    val stopped = try { myAudioRecorder!!.stop(); true } catch (e: RuntimeException) { false }
                     myAudioRecorder!!.release()
                     myAudioRecorder = null
                     audio_stopped = 0
                     stop!!.isEnabled = false
-                    saveAudio()
+                    if (stopped) saveAudio() else File(outputFile!!).delete()
                     getAudioData()
-                    val toast = Toast.makeText(applicationContext, "Audio recorded successfully", duration)
+                    val toast = Toast.makeText(applicationContext, if (stopped) "Audio recorded successfully" else "Nothing was recorded", duration)
                     toast.show()
                 }
                 if (tv_recording_text!!.visibility == View.VISIBLE) {
@@ -870,10 +878,12 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
                             myAudioRecorder!!.prepare()
                             myAudioRecorder!!.start()
                             myAudioRecorder!!.setOnInfoListener(this@ObservationActivity)
-                        } catch (ise: IllegalStateException) {
-                            ise.printStackTrace()
-                        } catch (ioe: IOException) {
-                            ioe.printStackTrace()
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                            myAudioRecorder!!.release()
+                            myAudioRecorder = null
+                            Toast.makeText(applicationContext, "Could not start recording", Toast.LENGTH_LONG).show()
+                            return@setPositiveButton
                         }
                         record!!.isEnabled = false
                         stop!!.isEnabled = true
@@ -949,6 +959,8 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
                 // already deleted. The bytes are written to a temp file in cacheDir, and its
                 // descriptor is handed to the player.
                 val btyeArray: ByteArray = audio_blob
+                // A clip still playing from an earlier press is stopped and released first.
+                stopAudio()
                 m = MediaPlayer()
                 try {
                     val tempMp3 = File.createTempFile("kurchina", "mp3", cacheDir)
@@ -958,8 +970,8 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
                     fos.close()
                     m!!.reset()
 
-                    val fis = FileInputStream(tempMp3)
-                    m!!.setDataSource(fis.fd)
+                    // The player keeps its own copy of the descriptor, so the stream is closed here.
+                    FileInputStream(tempMp3).use { m!!.setDataSource(it.fd) }
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
@@ -1146,6 +1158,13 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
     override fun onStop() {
         super.onStop()
         if (gps != null) gps!!.stopGPS()
+    }
+
+    override fun onDestroy() {
+        // A recording still running when the screen goes away frees the microphone.
+        myAudioRecorder?.release()
+        myAudioRecorder = null
+        super.onDestroy()
     }
 
     @SuppressLint("SimpleDateFormat")
