@@ -245,6 +245,7 @@ class GeneralActivity : CommonActivity(), IGPSActivity {
                 }
                 this.iv_hoarding_board_photo.setImageDrawable(ContextCompat.getDrawable(this, android.R.drawable.ic_menu_gallery))
                 iv_hoarding_board_photo.contentDescription = ""
+                general_file = ""
                 Toast.makeText(applicationContext, "Image Deleted", Toast.LENGTH_SHORT).show()
                 iv_hoarding_board_photo.contentDescription = ""
             }
@@ -474,8 +475,9 @@ class GeneralActivity : CommonActivity(), IGPSActivity {
                 if(edit==1){
                     alertMessage("Warning!", this@GeneralActivity, "Location and Date cannot be edited")
                 }else {
-                    // A new GPS is created on each press; onResume and onStop act on whichever one
-                    // is current.
+                    // A new GPS is created on each press, after the previous one is stopped; onResume
+                    // and onStop act on whichever one is current.
+                    gps?.stopGPS()
                     gps = GPS(this@GeneralActivity, this@GeneralActivity)
                     gps_progress_bar.visibility = View.VISIBLE
                     locationFlag = 1
