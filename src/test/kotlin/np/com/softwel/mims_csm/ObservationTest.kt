@@ -433,4 +433,17 @@ class ObservationTest {
         }
         assertEquals(emptyList<Any>(), rows(db(), "SELECT * FROM file"))
     }
+
+    @Test
+    fun aDiscardedNewFormLeavesNoPhotoForTheNextOne() {
+        val form = newForm().get()
+        takePhoto(form, "dropped")
+        form.onBackPressed()
+        lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Host.idle()
+        val list = next(form, ObservationListActivity::class.java).get()
+        list.click(R.id.fab_add_other_obs)
+        assertEquals(0, next(list, ObservationActivity::class.java).get().findViewById<GridView>(R.id.gv_image).count)
+        assertEquals(emptyList<Any>(), rows(db(), "SELECT * FROM file"))
+    }
 }

@@ -545,10 +545,14 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
         builder.setMessage("Are you sure you want to leave this page? Note: Any changes done will be discarded. Press Cancel and Save to continue and save changes.")
         // For a form that already has a saved row, importDBFromSdCard(dbName) is run before
         // leaving. It is the counterpart of exportDB on Save, and the dialog text says unsaved
-        // changes are discarded. The same step appears in btn_cancel and the home button.
+        // changes are discarded. A new form's photos, audio and video are deleted instead, since
+        // the next new form gets the same form_id. The same step appears in btn_cancel and the
+        // home button.
         builder.setPositiveButton("OK") { dialog, which ->
             if (sqlt.getRowCountWhere("construction_observation_detail", " WHERE form_id='$form_id'")) {
                 importDBFromSdCard(dbName)
+            } else {
+                sqlt.deleteData("form_id", form_id, "file")
             }
 
             val intent = Intent(this@ObservationActivity, ObservationListActivity::class.java)
@@ -1074,6 +1078,8 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
                 builder.setPositiveButton("OK") { dialog, which ->
                     if (sqlt.getRowCountWhere("construction_observation_detail", " WHERE form_id='$form_id'")) {
                         importDBFromSdCard(dbName)
+                    } else {
+                        sqlt.deleteData("form_id", form_id, "file")
                     }
                     val intent = Intent(this@ObservationActivity, ObservationListActivity::class.java)
                     startActivity(intent)
@@ -1123,6 +1129,8 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
             builder.setPositiveButton("OK") { dialog, which ->
                 if (sqlt.getRowCountWhere("construction_observation_detail", " WHERE form_id='$form_id'")) {
                     importDBFromSdCard(dbName)
+                } else {
+                    sqlt.deleteData("form_id", form_id, "file")
                 }
                 val intent = Intent(this@ObservationActivity, ObservationListActivity::class.java)
                 startActivity(intent)
