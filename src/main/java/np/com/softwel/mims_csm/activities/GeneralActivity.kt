@@ -521,9 +521,12 @@ class GeneralActivity : CommonActivity(), IGPSActivity {
             builder.setPositiveButton(
                 "OK"
             ) { dialog, id ->
-                // restore the saved copy to discard unsaved changes
+                // restore the saved copy to discard unsaved changes; with no saved record the
+                // photo row already inserted for it is deleted
                 if (sqlt.getRowCountWhere("general_details", " WHERE uuid='$uuid'")) {
                     importDBFromSdCard(pref.db_name)
+                } else {
+                    sqlt.deleteData("form_id", uuid, "file")
                 }
                 startActivity(Intent(this, ObservationListActivity::class.java))
                 finish()
