@@ -29,8 +29,10 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import java.util.TimeZone
 
 import kotlinx.android.synthetic.main.activity_general.*
@@ -275,18 +277,19 @@ class GeneralActivity : CommonActivity(), IGPSActivity {
         // fields and resets it, so later fixes only update gpsTime.
         if (locationFlag == 1) {
             // Up to eight decimals are kept, so 27.123456789 becomes 27.12345679. The ## integer
-            // part does not limit the number of digits.
-            val du = DecimalFormat("##.########").format(location.latitude).toDouble()
+            // part does not limit the number of digits. The digits and point are Latin whatever the
+            // device's language, since toDouble reads no others.
+            val du = DecimalFormat("##.########", DecimalFormatSymbols(Locale.US)).format(location.latitude).toDouble()
             et_latitude.setText(du.toString())
 
-            val dv = DecimalFormat("##.########").format(location.longitude).toDouble()
+            val dv = DecimalFormat("##.########", DecimalFormatSymbols(Locale.US)).format(location.longitude).toDouble()
             et_longitude.setText(dv.toString())
 
             // Altitude and accuracy keep three decimals, so 1234.56789 becomes 1234.568.
-            val dw = DecimalFormat("##.###").format(location.altitude).toDouble()
+            val dw = DecimalFormat("##.###", DecimalFormatSymbols(Locale.US)).format(location.altitude).toDouble()
             et_elevation.setText(dw.toString())
 
-            val dx = DecimalFormat("##.###").format(location.accuracy).toFloat()
+            val dx = DecimalFormat("##.###", DecimalFormatSymbols(Locale.US)).format(location.accuracy).toFloat()
             et_accuracy.setText(dx.toString() + " m")
 
             dateTime=dF.format(gpsTime)
