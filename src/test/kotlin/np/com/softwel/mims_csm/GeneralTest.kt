@@ -28,7 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.util.Locale
 import np.com.softwel.mims_csm.Flows.startVisit
 import np.com.softwel.mims_csm.Flows.next
 import np.com.softwel.mims_csm.Flows.pick
@@ -156,9 +155,7 @@ class GeneralTest {
         et(R.id.et_latitude).setText(".")
         stops("GPS आवश्यक छ")
         g.findViewById<View>(R.id.fab_location).performClick()
-        val locale = Locale.getDefault()
-        Locale.setDefault(Locale("ne", "NP")) // a device in Nepali: its numbers have Devanagari digits
-        try { fix(g) } finally { Locale.setDefault(locale) }
+        Host.inNepali { fix(g) }
         stops("कृपया अनुगमन गर्ने निकय छान्नुहोस्")
         pick(sp(R.id.sp_monitoring_committee), "अन्य")
         stops("कृपया होर्डिङ् बोर्ड/सूचना पाटि सार्वजनिक स्थलमा राखे/नराखेको छान्नुहोस्")

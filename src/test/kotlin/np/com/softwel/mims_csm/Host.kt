@@ -23,6 +23,7 @@ import java.io.FileOutputStream
 import java.net.Socket
 import java.nio.file.Files
 import java.time.Duration
+import java.util.Locale
 import np.com.softwel.mims_csm.activities.SplashScreenActivity
 import np.com.softwel.tanahuhydropowerproject.PreferenceDelegate
 import org.robolectric.RuntimeEnvironment
@@ -123,6 +124,13 @@ object Host {
                 IntArray(asked.requestedPermissions.size) {
                     if (asked.requestedPermissions[it] in deny) PackageManager.PERMISSION_DENIED else PackageManager.PERMISSION_GRANTED
                 })
+    }
+
+    /** Runs [block] on a device set to Nepali, whose numbers have Devanagari digits. */
+    fun inNepali(block: () -> Unit) {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("ne", "NP"))
+        try { block() } finally { Locale.setDefault(locale) }
     }
 
     /**

@@ -25,7 +25,6 @@ import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import java.io.File
-import java.util.Locale
 import np.com.softwel.mims_csm.activities.ObservationActivity
 import np.com.softwel.mims_csm.activities.ObservationListActivity
 import np.com.softwel.mims_csm.activities.Video_Record
@@ -289,9 +288,7 @@ class ObservationTest {
         form.click(R.id.save)
         assertFalse(form.isFinishing) // no GPS fix
         assertEquals("Required", form.findViewById<EditText>(R.id.et_latitude).error)
-        val locale = Locale.getDefault()
-        Locale.setDefault(Locale("ne", "NP")) // a device in Nepali: its numbers have Devanagari digits
-        try { gpsFix(form) } finally { Locale.setDefault(locale) }
+        Host.inNepali { gpsFix(form) }
         assertEquals("27.71724531", form.findViewById<EditText>(R.id.et_latitude).text.toString())
         pick(form, R.id.completion, "Ongoing")
         assertTrue(target.isEnabled)
