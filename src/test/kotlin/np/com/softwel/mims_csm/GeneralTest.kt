@@ -2,6 +2,7 @@ package np.com.softwel.mims_csm
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.location.Location
 import android.location.LocationManager
@@ -77,7 +78,7 @@ class GeneralTest {
     }
 
     private fun rows(db: SQLiteDatabase, sql: String): List<List<String?>> = db.rawQuery(sql, null).use { c ->
-        generateSequence { if (c.moveToNext()) (0 until c.columnCount).map { when (c.getType(it)) { 4 -> "blob"; 2 -> c.getDouble(it).toString(); else -> c.getString(it) } } else null }.toList()
+        generateSequence { if (c.moveToNext()) (0 until c.columnCount).map { when (c.getType(it)) { Cursor.FIELD_TYPE_BLOB -> "blob"; Cursor.FIELD_TYPE_FLOAT -> c.getDouble(it).toString(); else -> c.getString(it) } } else null }.toList()
     }
 
     private fun general(g: Activity, exported: Boolean = false): List<List<String?>> {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.ContentResolver
 import android.content.pm.ActivityInfo
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -150,7 +151,7 @@ class ObservationTest {
     }
 
     private fun rows(db: SQLiteDatabase, sql: String): List<List<Any?>> = db.rawQuery(sql, null).use { c ->
-        generateSequence { if (c.moveToNext()) (0 until c.columnCount).map { if (c.getType(it) == 4) c.getBlob(it) else c.getString(it) } else null }.toList()
+        generateSequence { if (c.moveToNext()) (0 until c.columnCount).map { if (c.getType(it) == Cursor.FIELD_TYPE_BLOB) c.getBlob(it) else c.getString(it) } else null }.toList()
     }
 
     private fun db() = ExternalDatabase(app).readableDatabase
