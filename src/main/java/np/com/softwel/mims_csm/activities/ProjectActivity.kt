@@ -94,7 +94,7 @@ class ProjectActivity : CommonActivity() {
                 list_project_type
             )
         pt_adapter.setDropDownViewResource(R.layout.custom_spinner_dropdown)
-        val each_municipality = findViewById<View>(R.id.sp_project_type) as Spinner
+        val each_municipality = findViewById<Spinner>(R.id.sp_project_type)
         each_municipality.adapter = pt_adapter
     }
 
@@ -114,7 +114,7 @@ class ProjectActivity : CommonActivity() {
         val pt_adapter: ArrayAdapter<String> =
             ArrayAdapter<String>(this, R.layout.custom_spinner, provinceModel)
         pt_adapter.setDropDownViewResource(R.layout.custom_spinner_dropdown)
-        val each_municipality = findViewById<View>(R.id.sp_province) as Spinner
+        val each_municipality = findViewById<Spinner>(R.id.sp_province)
         each_municipality.adapter = pt_adapter
     }
 
@@ -129,7 +129,7 @@ class ProjectActivity : CommonActivity() {
         val pt_adapter: ArrayAdapter<String> =
             ArrayAdapter<String>(this, R.layout.custom_spinner, districtsModel)
         pt_adapter.setDropDownViewResource(R.layout.custom_spinner_dropdown)
-        val each_municipality = findViewById<View>(R.id.sp_district) as Spinner
+        val each_municipality = findViewById<Spinner>(R.id.sp_district)
         each_municipality.adapter = pt_adapter
     }
 
@@ -150,7 +150,7 @@ class ProjectActivity : CommonActivity() {
         val pt_adapter: ArrayAdapter<String> =
             ArrayAdapter(this, R.layout.custom_spinner, municipalityModel)
         pt_adapter.setDropDownViewResource(R.layout.custom_spinner_dropdown)
-        val each_municipality = findViewById<View>(R.id.sp_municipality) as Spinner
+        val each_municipality = findViewById<Spinner>(R.id.sp_municipality)
         each_municipality.adapter = pt_adapter
     }
 
@@ -200,52 +200,52 @@ class ProjectActivity : CommonActivity() {
     fun setItemValues(pm: ProjectModel) {
         val projectId = findViewById<TextView>(R.id.tv_project_id)
         projectId.text = pm.project_id.toString()
-        val et_contract_code = findViewById<View>(R.id.et_contract_code) as EditText
+        val et_contract_code = findViewById<EditText>(R.id.et_contract_code)
         setEditTextValue(et_contract_code,pm.contract_code.toString());
-        val et_project_name = findViewById<View>(R.id.et_project_name) as EditText
+        val et_project_name = findViewById<EditText>(R.id.et_project_name)
         setEditTextValue(et_project_name,pm.project_name.toString());
 
-        val project_type_spinner = findViewById<View>(R.id.sp_project_type) as Spinner
+        val project_type_spinner = findViewById<Spinner>(R.id.sp_project_type)
         setSpinnerValue(project_type_spinner,pm.project_type.toString());
         project_type_spinner.setEnabled(false);
-        val ward = findViewById<View>(R.id.et_ward) as EditText
+        val ward = findViewById<EditText>(R.id.et_ward)
         setEditTextValue(ward,pm.ward.toString());
 
-        val chairperson_name = findViewById<View>(R.id.et_chairperson_name) as EditText
+        val chairperson_name = findViewById<EditText>(R.id.et_chairperson_name)
         setEditTextValue(chairperson_name,pm.chairperson_name.toString());
 
-        val chairperson_contact = findViewById<View>(R.id.et_chairperson_contact) as EditText
+        val chairperson_contact = findViewById<EditText>(R.id.et_chairperson_contact)
         setEditTextValue(chairperson_contact,pm.chairperson_contact.toString());
 
         val women_participation_in_consumer_committee =
-            findViewById<View>(R.id.sp_women_participation_in_consumer_committee) as Spinner
+            findViewById<Spinner>(R.id.sp_women_participation_in_consumer_committee)
         setSpinnerValue(women_participation_in_consumer_committee,pm.women_participation_in_consumer_committee.toString());
 
         val scheme_agreement_date = findViewById<TextView>(R.id.tv_scheme_agreement_date)
         scheme_agreement_date.text = pm.scheme_agreement_date.toString()
         val scheme_completion_date = findViewById<TextView>(R.id.tv_scheme_completion_date)
         scheme_completion_date.text = pm.scheme_completion_date.toString()
-        val agreement_amount = findViewById<View>(R.id.et_agreement_amount) as EditText
+        val agreement_amount = findViewById<EditText>(R.id.et_agreement_amount)
         setEditTextValue(agreement_amount,pm.agreement_amount.toString());
 
-        val cost_sharing_status = findViewById<View>(R.id.sp_cost_sharing_status) as Spinner
+        val cost_sharing_status = findViewById<Spinner>(R.id.sp_cost_sharing_status)
         setSpinnerValue(cost_sharing_status,pm.cost_sharing_status.toString());
 
-        val cost_sharing_percentage = findViewById<View>(R.id.et_cost_sharing_percentage) as EditText
+        val cost_sharing_percentage = findViewById<EditText>(R.id.et_cost_sharing_percentage)
         setEditTextValue(cost_sharing_percentage,pm.cost_sharing_percentage.toString());
 
-        val municipality_amount = findViewById<View>(R.id.et_municipality_amount) as EditText
+        val municipality_amount = findViewById<EditText>(R.id.et_municipality_amount)
         setEditTextValue(municipality_amount,pm.municipality_amount.toString());
 
         val consumer_committee_amount =
-            findViewById<View>(R.id.et_consumer_committee_amount) as EditText
+            findViewById<EditText>(R.id.et_consumer_committee_amount)
         setEditTextValue(consumer_committee_amount,pm.consumer_committee_amount.toString());
 
-        val government_amount = findViewById<View>(R.id.et_government_amount) as EditText
+        val government_amount = findViewById<EditText>(R.id.et_government_amount)
         setEditTextValue(government_amount,pm.government_amount.toString());
 
         val other_organization_amount =
-            findViewById<View>(R.id.et_other_organizations_amount) as EditText
+            findViewById<EditText>(R.id.et_other_organizations_amount)
         setEditTextValue(other_organization_amount,pm.other_organizations_amount.toString());
     }
 
@@ -265,10 +265,10 @@ class ProjectActivity : CommonActivity() {
                 .visibility = View.VISIBLE
 
             loadProvince();
-            val sp_province = findViewById<View>(R.id.sp_province) as Spinner
+            val sp_province = findViewById<Spinner>(R.id.sp_province)
             sp_province.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                    val prov = findViewById<View>(R.id.sp_province) as Spinner
+                    val prov = findViewById<Spinner>(R.id.sp_province)
                     val ps = getSpinnerValue(prov)!!
                     var arg_prv = arrayOf(ps)
                     province_code = sqlt_in!!.getValueWhereCondn("province", "WHERE province_name=?", arg_prv, "province_code")
@@ -282,10 +282,10 @@ class ProjectActivity : CommonActivity() {
                 }
 
             }
-            val sp_district = findViewById<View>(R.id.sp_district) as Spinner
+            val sp_district = findViewById<Spinner>(R.id.sp_district)
             sp_district.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
-                    val ds_sp = findViewById<View>(R.id.sp_district) as Spinner
+                    val ds_sp = findViewById<Spinner>(R.id.sp_district)
                     val ds = getSpinnerValue(ds_sp)!!
 
                     val arg = arrayOf(ds, province_code);
@@ -302,13 +302,13 @@ class ProjectActivity : CommonActivity() {
                 override fun onNothingSelected(adapterView: AdapterView<*>?) {
                 }
             }
-            val sp_municipality = findViewById<View>(R.id.sp_municipality) as Spinner
+            val sp_municipality = findViewById<Spinner>(R.id.sp_municipality)
             sp_municipality.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onNothingSelected(adapterView: AdapterView<*>?) {
                 }
 
                 override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
-                    val sp_municipality = findViewById<View>(R.id.sp_municipality) as Spinner
+                    val sp_municipality = findViewById<Spinner>(R.id.sp_municipality)
                     val code = getSpinnerValue(sp_municipality)!!
                     municipality_code = code.split("--")[1]
                 }
@@ -322,36 +322,36 @@ class ProjectActivity : CommonActivity() {
 
     fun checkValidation():Boolean {
         if (pref.group == "1" && edit == 0) {
-            val sp_municipality = findViewById<View>(R.id.sp_municipality) as Spinner
+            val sp_municipality = findViewById<Spinner>(R.id.sp_municipality)
             if (!Validation.checkValidSelectedItem(sp_municipality, "Select--Municipality", "कृपया नगरपालिका छान्नुहोस्")) {
                 return false
             }
         }
-        val et_contract_code = findViewById<View>(R.id.et_contract_code) as EditText
+        val et_contract_code = findViewById<EditText>(R.id.et_contract_code)
         if (!Validation.hasText(et_contract_code, "कृपया योजना कोड लेख्नुहोस्")) {
             return false
         }
-        val et_project_name = findViewById<View>(R.id.et_project_name) as EditText
+        val et_project_name = findViewById<EditText>(R.id.et_project_name)
         if (!Validation.hasText(et_project_name, "कृपया योजनाको नाम लेख्नुहोस्")) {
             return false
         }
-        val project_type_spinner = findViewById<View>(R.id.sp_project_type) as Spinner
+        val project_type_spinner = findViewById<Spinner>(R.id.sp_project_type)
         val select = resources.getString(R.string.select)
         if (!Validation.checkValidSelectedItem(project_type_spinner, select, "कृपया योजनाको प्रकार छान्नुहोस्")) {
             return false
         }
 
-        val ward = findViewById<View>(R.id.et_ward) as EditText
+        val ward = findViewById<EditText>(R.id.et_ward)
         if (!Validation.hasTextAndNonZero(ward, "कृपया वार्ड लेख्नुहोस्")) {
             return false
         }
 
-        val chairperson_name = findViewById<View>(R.id.et_chairperson_name) as EditText
+        val chairperson_name = findViewById<EditText>(R.id.et_chairperson_name)
         if (!Validation.hasText(chairperson_name, "कृपया अध्यक्षको नाम लेख्नुहोस्")) {
             return false
         }
         val women_participation_in_consumer_committee =
-            findViewById<View>(R.id.sp_women_participation_in_consumer_committee) as Spinner
+            findViewById<Spinner>(R.id.sp_women_participation_in_consumer_committee)
         val select2 = resources.getString(R.string.select)
         if (!Validation.checkValidSelectedItem(women_participation_in_consumer_committee, select2, "कृपया उपभोक्ता समितिमा कुनै एक मुख्यपदमा ३३% महिलाको सहभागिता छान्नुहोस्")) {
             return false
@@ -364,11 +364,11 @@ class ProjectActivity : CommonActivity() {
         if (!Validation.hasTextInTv(scheme_completion_date, "कृपया योजना सम्पन्न मिति छान्नुहोस्")) {
             return false
         }
-        val agreement_amount = findViewById<View>(R.id.et_agreement_amount) as EditText
+        val agreement_amount = findViewById<EditText>(R.id.et_agreement_amount)
         if (!Validation.hasText(agreement_amount, "कृपया सम्झौता रकम लेख्नुहोस्")) {
             return false
         }
-        val cost_sharing_status = findViewById<View>(R.id.sp_cost_sharing_status) as Spinner
+        val cost_sharing_status = findViewById<Spinner>(R.id.sp_cost_sharing_status)
         val select3 = resources.getString(R.string.select)
         if (!Validation.checkValidSelectedItem(cost_sharing_status, select3, "कृपया लागत सहभागिता भएको नभएको छान्नुहोस्")) {
             return false
@@ -376,7 +376,7 @@ class ProjectActivity : CommonActivity() {
         val cost_sharing_status_value = getSpinnerValue(cost_sharing_status)!!
         if (cost_sharing_status_value == "छ") {
             val cost_sharing_percentage =
-                findViewById<View>(R.id.et_cost_sharing_percentage) as EditText
+                findViewById<EditText>(R.id.et_cost_sharing_percentage)
             if (!Validation.hasText(cost_sharing_percentage, "कृपया लागत सहभागिता भएको % लेख्नुहोस्")) {
                 return false
             }
@@ -407,18 +407,18 @@ class ProjectActivity : CommonActivity() {
         loadProjectType();
         showLlMunicipality();
 
-        val sp_cost_sharing_status = findViewById<View>(R.id.sp_cost_sharing_status) as Spinner
+        val sp_cost_sharing_status = findViewById<Spinner>(R.id.sp_cost_sharing_status)
         sp_cost_sharing_status.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                val sp_cost_sharing_status = findViewById<View>(R.id.sp_cost_sharing_status) as Spinner
+                val sp_cost_sharing_status = findViewById<Spinner>(R.id.sp_cost_sharing_status)
                 val cost_sharing_status_value = getSpinnerValue(sp_cost_sharing_status)!!
                 if (cost_sharing_status_value == "छ") {
                     val et_cost_sharing_percentage =
-                        findViewById<View>(R.id.et_cost_sharing_percentage) as EditText
+                        findViewById<EditText>(R.id.et_cost_sharing_percentage)
                     et_cost_sharing_percentage.isEnabled = true
                 } else {
                     val et_cost_sharing_percentage =
-                        findViewById<View>(R.id.et_cost_sharing_percentage) as EditText
+                        findViewById<EditText>(R.id.et_cost_sharing_percentage)
                     et_cost_sharing_percentage.isEnabled = false
                     setEditTextErrorNull(et_cost_sharing_percentage)
                 }
@@ -483,7 +483,7 @@ class ProjectActivity : CommonActivity() {
                 override fun onClick(di: DialogInterface?, i: Int) {
                     edit = 0
                     showLlMunicipality();
-                    val ll_project = findViewById<View>(R.id.ll_project) as LinearLayout
+                    val ll_project = findViewById<LinearLayout>(R.id.ll_project)
                     clearValuesControls(ll_project)
                 }
             })
@@ -497,10 +497,10 @@ class ProjectActivity : CommonActivity() {
             alertDialogBuilder.setView(viewInflated)
 
             val iv_fetch_project: ImageButton =
-                viewInflated.findViewById<View>(R.id.iv_fetch_project) as ImageButton
-            sp_project = viewInflated.findViewById<View>(R.id.sp_project) as Spinner
-            val btn_edit_cancel: Button = viewInflated.findViewById<View>(R.id.btn_edit_cancel) as Button
-            val btn_edit: Button = viewInflated.findViewById<View>(R.id.btn_edit) as Button
+                viewInflated.findViewById<ImageButton>(R.id.iv_fetch_project)
+            sp_project = viewInflated.findViewById<Spinner>(R.id.sp_project)
+            val btn_edit_cancel: Button = viewInflated.findViewById<Button>(R.id.btn_edit_cancel)
+            val btn_edit: Button = viewInflated.findViewById<Button>(R.id.btn_edit)
             loadProject(sp_project);
             sp_project.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -545,33 +545,33 @@ class ProjectActivity : CommonActivity() {
         pm.municipality_code = municipality_code;
         pm.project_id = findViewById<TextView>(R.id.tv_project_id).text.toString();
 
-        pm.contract_code = getEditTextValue(findViewById<View>(R.id.et_contract_code) as EditText);
-        pm.project_name = getEditTextValue(findViewById<View>(R.id.et_project_name) as EditText);
+        pm.contract_code = getEditTextValue(findViewById<EditText>(R.id.et_contract_code));
+        pm.project_name = getEditTextValue(findViewById<EditText>(R.id.et_project_name));
 
-        pm.project_type = getSpinnerValue(findViewById<View>(R.id.sp_project_type) as Spinner);
+        pm.project_type = getSpinnerValue(findViewById<Spinner>(R.id.sp_project_type));
 
-        pm.ward = getEditTextValue(findViewById<View>(R.id.et_ward) as EditText);
+        pm.ward = getEditTextValue(findViewById<EditText>(R.id.et_ward));
 
-        pm.chairperson_name = getEditTextValue(findViewById<View>(R.id.et_chairperson_name) as EditText);
-        pm.chairperson_contact = getEditTextValue(findViewById<View>(R.id.et_chairperson_contact) as EditText);
+        pm.chairperson_name = getEditTextValue(findViewById<EditText>(R.id.et_chairperson_name));
+        pm.chairperson_contact = getEditTextValue(findViewById<EditText>(R.id.et_chairperson_contact));
 
-        pm.women_participation_in_consumer_committee = getSpinnerValue(findViewById<View>(R.id.sp_women_participation_in_consumer_committee) as Spinner);
+        pm.women_participation_in_consumer_committee = getSpinnerValue(findViewById<Spinner>(R.id.sp_women_participation_in_consumer_committee));
 
         pm.scheme_agreement_date = findViewById<TextView>(R.id.tv_scheme_agreement_date).text.toString()
         pm.scheme_completion_date = findViewById<TextView>(R.id.tv_scheme_completion_date).text.toString()
 
-        pm.agreement_amount = getEditTextValue(findViewById<View>(R.id.et_agreement_amount) as EditText,1);
+        pm.agreement_amount = getEditTextValue(findViewById<EditText>(R.id.et_agreement_amount),1);
 
-        pm.cost_sharing_status = getSpinnerValue(findViewById<View>(R.id.sp_cost_sharing_status) as Spinner);
-        pm.cost_sharing_percentage = getEditTextValue(findViewById<View>(R.id.et_cost_sharing_percentage) as EditText, 1);
+        pm.cost_sharing_status = getSpinnerValue(findViewById<Spinner>(R.id.sp_cost_sharing_status));
+        pm.cost_sharing_percentage = getEditTextValue(findViewById<EditText>(R.id.et_cost_sharing_percentage), 1);
 
-        pm.municipality_amount = getEditTextValue(findViewById<View>(R.id.et_municipality_amount) as EditText, 1)
+        pm.municipality_amount = getEditTextValue(findViewById<EditText>(R.id.et_municipality_amount), 1)
 
-        pm.consumer_committee_amount = getEditTextValue(findViewById<View>(R.id.et_consumer_committee_amount) as EditText, 1);
+        pm.consumer_committee_amount = getEditTextValue(findViewById<EditText>(R.id.et_consumer_committee_amount), 1);
 
-        pm.government_amount = getEditTextValue(findViewById<View>(R.id.et_government_amount) as EditText, 1);
+        pm.government_amount = getEditTextValue(findViewById<EditText>(R.id.et_government_amount), 1);
 
-        pm.other_organizations_amount = getEditTextValue(findViewById<View>(R.id.et_other_organizations_amount) as EditText, 1);
+        pm.other_organizations_amount = getEditTextValue(findViewById<EditText>(R.id.et_other_organizations_amount), 1);
 
         var totalScheme: Double = pm.municipality_amount.toDouble() + pm.consumer_committee_amount.toDouble() + pm.government_amount.toDouble() + pm.other_organizations_amount.toDouble();
         pm.total_scheme_amount = totalScheme.toString()
@@ -849,7 +849,7 @@ class ProjectActivity : CommonActivity() {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         edit = 0
                         showLlMunicipality();
-                        val linear_layout = findViewById<View>(R.id.ll_project) as LinearLayout
+                        val linear_layout = findViewById<LinearLayout>(R.id.ll_project)
                         clearValuesControls(linear_layout)
                     }
                 })
@@ -957,7 +957,7 @@ class ProjectActivity : CommonActivity() {
                     "Fetched",
                     Snackbar.LENGTH_SHORT
                 ).show();
-                val ll_municipality = findViewById<View>(R.id.ll_municipality) as LinearLayout
+                val ll_municipality = findViewById<LinearLayout>(R.id.ll_municipality)
                 ll_municipality.visibility = View.GONE;
             } else {
                 pDialog!!.dismiss();
