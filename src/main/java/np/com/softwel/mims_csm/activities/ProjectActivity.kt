@@ -184,14 +184,14 @@ class ProjectActivity : CommonActivity() {
             if (child is ViewGroup) {
                 clearValuesControls(child)
                 if (child is Spinner) {
-                    (child as Spinner).setSelection(0)
+                    child.setSelection(0)
                 }
             } else {
                 if (child is EditText) {
                     child.setText("")
                 }
                 if (child is Spinner) {
-                    (child as Spinner).setSelection(0)
+                    child.setSelection(0)
                 }
             }
         }
