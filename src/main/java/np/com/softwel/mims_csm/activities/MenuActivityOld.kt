@@ -129,12 +129,12 @@ class MenuActivityOld : AppCompatActivity() {
             if (convertView == null) {
                 view = inflater.inflate(R.layout.component_button_layout, null)
                 viewHolder = ViewHolder().apply {
-                    btn_component = view!!.findViewById<View>(R.id.btn_component) as Button
+                    btn_component = view!!.findViewById<Button>(R.id.btn_component)
                 }
                 view!!.tag = viewHolder
             } else {
                 // A recycled view already carries the holder set when it was first inflated.
-                viewHolder = view!!.tag as MenuActivityOld.ImageAdapter.ViewHolder
+                viewHolder = view!!.tag as ViewHolder
             }
 
             viewHolder!!.btn_component?.text = comp_list.get(position)
