@@ -48,7 +48,7 @@ class SplashScreenActivity : AppCompatActivity() {
         // Runs once after SPLASH_DISPLAY_LENGTH. finish() removes the splash from the back stack,
         // so Back does not return to it.
         Handler().postDelayed({
-            pref = getSharedPreferences(CRS_PREF, 0)
+            pref = getSharedPreferences(CRS_PREF, MODE_PRIVATE)
             editor = pref!!.edit()
             editor!!.apply()
 
