@@ -38,7 +38,6 @@ import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.OutputStream
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.text.SimpleDateFormat
@@ -491,7 +490,7 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
                     applicationContext.contentResolver, uriSavedImage
                 )
                 val bitmap_scale = scalePhoto(bitmap)
-                val bos: OutputStream = ByteArrayOutputStream()
+                val bos = ByteArrayOutputStream()
                 val myBitmap: Bitmap
                 val destination = getFile(dbName, fileName)
                 myBitmap = setImageOrientation(destination, bitmap_scale)
@@ -509,12 +508,12 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
                     fileValues.put("file_name", fileName)
                     fileValues.put("file_note", fileNote)
                     fileValues.put("file_type", "Image")
-                    fileValues.put("file_b", (bos as ByteArrayOutputStream).toByteArray())
+                    fileValues.put("file_b", bos.toByteArray())
                     sqlt.insertDataInTable(fileValues, "file")
 
                 } else {
                     val fileValues = ContentValues()
-                    fileValues.put("file_b", (bos as ByteArrayOutputStream).toByteArray())
+                    fileValues.put("file_b", bos.toByteArray())
                     sqlt.updateDataTableWhere(
                         fileValues,
                         "file_id=" + img_file_id,
