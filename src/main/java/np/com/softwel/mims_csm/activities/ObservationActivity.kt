@@ -1286,8 +1286,8 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
                 v = inflater.inflate(R.layout.gridview_single_layout, null)
 
                 viewHolder = ViewHolder()
-                viewHolder!!.photo = (v.findViewById<View>(R.id.photo) as ImageView)
-                viewHolder!!.tv_caption = v.findViewById<View>(R.id.tv_caption) as TextView
+                viewHolder!!.photo = v.findViewById<ImageView>(R.id.photo)
+                viewHolder!!.tv_caption = v.findViewById<TextView>(R.id.tv_caption)
                 v.tag = viewHolder
             } else {
                 viewHolder = v.tag as ViewHolder
@@ -1388,9 +1388,9 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
 
                 viewHolder = ViewHolder()
                 viewHolder!!.photo =
-                    v.findViewById<View>(R.id.photo) as ImageView
+                    v.findViewById<ImageView>(R.id.photo)
                 viewHolder!!.tv_caption =
-                    v.findViewById<View>(R.id.tv_caption) as TextView
+                    v.findViewById<TextView>(R.id.tv_caption)
                 v.tag = viewHolder
             } else {
                 viewHolder = v.tag as ViewHolder
