@@ -827,32 +827,7 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
                 // Any clip that is playing is stopped before the recording is edited or deleted.
                 stopAudio()
                 // trim leading and trailing whitespace from the shown file name
-                val text_file_name: CharSequence = tv_audio_name!!.text.toString()
-                // Trims leading and trailing characters with code at most a space, the same rule
-                // as trim { it <= ' ' }. For example, "  a.mp3 " becomes "a.mp3". An all-blank or
-                // empty name gives "".
-                var st_index = 0
-                var en_index = text_file_name.length - 1
-                var flag = 0
-
-                while (st_index <= en_index) {
-                    val c: Int = text_file_name[if (flag == 0) st_index else en_index].code
-                    val match = c <= ' '.code
-                    if (flag == 0) {
-                        if (!match) {
-                            flag++
-                        } else {
-                            st_index++
-                        }
-                    } else {
-                        if (!match) {
-                            break
-                        } else {
-                            en_index--
-                        }
-                    }
-                }
-                prev_au = text_file_name.subSequence(st_index, en_index + 1).toString()
+                prev_au = tv_audio_name!!.text.toString().trim { it <= ' ' }
                 val builder = AlertDialog.Builder(this@ObservationActivity)
 
                 if (uploaded == 1) {
@@ -878,7 +853,7 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
                         myAudioRecorder!!.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
                         myAudioRecorder!!.setOutputFile(outputFile)
                         try {
-                            this@ObservationActivity.flag = 1
+                            flag = 1
                             myAudioRecorder!!.setMaxDuration((5 * 60 * 1000))
                             myAudioRecorder!!.prepare()
                             myAudioRecorder!!.start()
@@ -904,29 +879,7 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
                 } else
                     if (uploaded == 0) {
 
-                        val text_file_name1: CharSequence = tv_audio_name!!.text.toString()
-                        var st_index1 = 0
-                        var en_index1 = text_file_name1.length - 1
-                        var flag1 = 0
-
-                        while (st_index1 <= en_index1) {
-                            val c: Int = text_file_name1[if (flag1 == 0) st_index1 else en_index1].code
-                            val match = c <= ' '.code
-                            if (flag1 == 0) {
-                                if (!match) {
-                                    flag1++
-                                } else {
-                                    st_index1++
-                                }
-                            } else {
-                                if (!match) {
-                                    break
-                                } else {
-                                    en_index1--
-                                }
-                            }
-                        }
-                        audio_name = text_file_name1.subSequence(st_index1, en_index1 + 1).toString()
+                        audio_name = tv_audio_name!!.text.toString().trim { it <= ' ' }
                         builder.setTitle("Delete Recording!")
                         builder.setMessage("Are you sure you want to delete the audio recording?")
                         builder.setCancelable(false)
