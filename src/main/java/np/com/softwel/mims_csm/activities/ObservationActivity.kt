@@ -1151,7 +1151,7 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
         } else {
             uriSavedImage = FileProvider.getUriForFile(
                 applicationContext,
-                applicationContext.packageName.toString() + ".provider",
+                applicationContext.packageName + ".provider",
                 file
             )
             picFromCamera.putExtra(MediaStore.EXTRA_OUTPUT, uriSavedImage)
