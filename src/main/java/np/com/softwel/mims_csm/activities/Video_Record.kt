@@ -182,8 +182,7 @@ class Video_Record : CommonActivity(), MediaRecorder.OnInfoListener, Orientation
         mediaRecorder!!.setMaxFileSize(2000000)
 
 
-        val formathigh: SurfaceHolder =myCameraSurfaceView.getHolder()
-        mediaRecorder!!.setPreviewDisplay(formathigh.getSurface())
+        mediaRecorder!!.setPreviewDisplay(myCameraSurfaceView.holder.surface)
 
         // If prepare fails, the recorder is released and false is returned, and the caller then
         // ends the activity.
