@@ -5,6 +5,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.hardware.Camera
+import android.hardware.SensorManager
 import android.media.CamcorderProfile
 import android.media.MediaRecorder
 import android.os.Bundle
@@ -321,7 +322,7 @@ class Video_Record : CommonActivity(), MediaRecorder.OnInfoListener, Orientation
         // orientation the sensor reports.
         requestedOrientation=ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
-        orientationManager=OrientationManager(applicationContext,3,this)
+        orientationManager=OrientationManager(applicationContext,SensorManager.SENSOR_DELAY_NORMAL,this)
 
         if (orientationManager!!.canDetectOrientation() == true) {
             orientationManager!!.enable()
