@@ -84,7 +84,7 @@ class Video_Record : CommonActivity(), MediaRecorder.OnInfoListener, Orientation
                 myButton!!.text="REC"
 
                 //delete the video file
-                val delete = File(getFile("$dbName/",v_name).toString())
+                val delete = getFile("$dbName/",v_name)
                 if (delete.exists()) {
                     delete.delete()
                 }
