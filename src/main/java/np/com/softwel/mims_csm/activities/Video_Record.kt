@@ -308,7 +308,6 @@ class Video_Record : CommonActivity(), MediaRecorder.OnInfoListener, Orientation
         // Intent Received
 
 
-        val intent = intent
         videoName=intent.getStringExtra("videoName") ?: ""
         form_id = intent.getStringExtra("form_id") ?: ""
         v_name = intent.getStringExtra("v_name") ?: ""
