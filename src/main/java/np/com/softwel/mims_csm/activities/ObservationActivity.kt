@@ -38,7 +38,6 @@ import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.OutputStream
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.text.SimpleDateFormat
@@ -491,7 +490,7 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
                     applicationContext.contentResolver, uriSavedImage
                 )
                 val bitmap_scale = scalePhoto(bitmap)
-                val bos: OutputStream = ByteArrayOutputStream()
+                val bos = ByteArrayOutputStream()
                 val myBitmap: Bitmap
                 val destination = getFile(dbName, fileName)
                 myBitmap = setImageOrientation(destination, bitmap_scale)
@@ -509,12 +508,12 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
                     fileValues.put("file_name", fileName)
                     fileValues.put("file_note", fileNote)
                     fileValues.put("file_type", "Image")
-                    fileValues.put("file_b", (bos as ByteArrayOutputStream).toByteArray())
+                    fileValues.put("file_b", bos.toByteArray())
                     sqlt.insertDataInTable(fileValues, "file")
 
                 } else {
                     val fileValues = ContentValues()
-                    fileValues.put("file_b", (bos as ByteArrayOutputStream).toByteArray())
+                    fileValues.put("file_b", bos.toByteArray())
                     sqlt.updateDataTableWhere(
                         fileValues,
                         "file_id=" + img_file_id,
@@ -828,32 +827,7 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
                 // Any clip that is playing is stopped before the recording is edited or deleted.
                 stopAudio()
                 // trim leading and trailing whitespace from the shown file name
-                val text_file_name: CharSequence = tv_audio_name!!.text.toString()
-                // Trims leading and trailing characters with code at most a space, the same rule
-                // as trim { it <= ' ' }. For example, "  a.mp3 " becomes "a.mp3". An all-blank or
-                // empty name gives "".
-                var st_index = 0
-                var en_index = text_file_name.length - 1
-                var flag = 0
-
-                while (st_index <= en_index) {
-                    val c: Int = text_file_name[if (flag == 0) st_index else en_index].code
-                    val match = c <= ' '.code
-                    if (flag == 0) {
-                        if (!match) {
-                            flag++
-                        } else {
-                            st_index++
-                        }
-                    } else {
-                        if (!match) {
-                            break
-                        } else {
-                            en_index--
-                        }
-                    }
-                }
-                prev_au = text_file_name.subSequence(st_index, en_index + 1).toString()
+                prev_au = tv_audio_name!!.text.toString().trim { it <= ' ' }
                 val builder = AlertDialog.Builder(this@ObservationActivity)
 
                 if (uploaded == 1) {
@@ -879,7 +853,7 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
                         myAudioRecorder!!.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
                         myAudioRecorder!!.setOutputFile(outputFile)
                         try {
-                            this@ObservationActivity.flag = 1
+                            flag = 1
                             myAudioRecorder!!.setMaxDuration((5 * 60 * 1000))
                             myAudioRecorder!!.prepare()
                             myAudioRecorder!!.start()
@@ -905,29 +879,7 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
                 } else
                     if (uploaded == 0) {
 
-                        val text_file_name1: CharSequence = tv_audio_name!!.text.toString()
-                        var st_index1 = 0
-                        var en_index1 = text_file_name1.length - 1
-                        var flag1 = 0
-
-                        while (st_index1 <= en_index1) {
-                            val c: Int = text_file_name1[if (flag1 == 0) st_index1 else en_index1].code
-                            val match = c <= ' '.code
-                            if (flag1 == 0) {
-                                if (!match) {
-                                    flag1++
-                                } else {
-                                    st_index1++
-                                }
-                            } else {
-                                if (!match) {
-                                    break
-                                } else {
-                                    en_index1--
-                                }
-                            }
-                        }
-                        audio_name = text_file_name1.subSequence(st_index1, en_index1 + 1).toString()
+                        audio_name = tv_audio_name!!.text.toString().trim { it <= ' ' }
                         builder.setTitle("Delete Recording!")
                         builder.setMessage("Are you sure you want to delete the audio recording?")
                         builder.setCancelable(false)
@@ -1199,7 +1151,7 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
         } else {
             uriSavedImage = FileProvider.getUriForFile(
                 applicationContext,
-                applicationContext.packageName.toString() + ".provider",
+                applicationContext.packageName + ".provider",
                 file
             )
             picFromCamera.putExtra(MediaStore.EXTRA_OUTPUT, uriSavedImage)
@@ -1287,8 +1239,8 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
                 v = inflater.inflate(R.layout.gridview_single_layout, null)
 
                 viewHolder = ViewHolder()
-                viewHolder!!.photo = (v.findViewById<View>(R.id.photo) as ImageView)
-                viewHolder!!.tv_caption = v.findViewById<View>(R.id.tv_caption) as TextView
+                viewHolder!!.photo = v.findViewById<ImageView>(R.id.photo)
+                viewHolder!!.tv_caption = v.findViewById<TextView>(R.id.tv_caption)
                 v.tag = viewHolder
             } else {
                 viewHolder = v.tag as ViewHolder
@@ -1389,9 +1341,9 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
 
                 viewHolder = ViewHolder()
                 viewHolder!!.photo =
-                    v.findViewById<View>(R.id.photo) as ImageView
+                    v.findViewById<ImageView>(R.id.photo)
                 viewHolder!!.tv_caption =
-                    v.findViewById<View>(R.id.tv_caption) as TextView
+                    v.findViewById<TextView>(R.id.tv_caption)
                 v.tag = viewHolder
             } else {
                 viewHolder = v.tag as ViewHolder

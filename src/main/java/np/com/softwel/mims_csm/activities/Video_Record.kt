@@ -5,6 +5,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.hardware.Camera
+import android.hardware.SensorManager
 import android.media.CamcorderProfile
 import android.media.MediaRecorder
 import android.os.Bundle
@@ -83,7 +84,7 @@ class Video_Record : CommonActivity(), MediaRecorder.OnInfoListener, Orientation
                 myButton!!.text="REC"
 
                 //delete the video file
-                val delete = File(getFile("$dbName/",v_name).toString())
+                val delete = getFile("$dbName/",v_name)
                 if (delete.exists()) {
                     delete.delete()
                 }
@@ -182,8 +183,7 @@ class Video_Record : CommonActivity(), MediaRecorder.OnInfoListener, Orientation
         mediaRecorder!!.setMaxFileSize(2000000)
 
 
-        val formathigh: SurfaceHolder =myCameraSurfaceView.getHolder()
-        mediaRecorder!!.setPreviewDisplay(formathigh.getSurface())
+        mediaRecorder!!.setPreviewDisplay(myCameraSurfaceView.holder.surface)
 
         // If prepare fails, the recorder is released and false is returned, and the caller then
         // ends the activity.
@@ -308,7 +308,6 @@ class Video_Record : CommonActivity(), MediaRecorder.OnInfoListener, Orientation
         // Intent Received
 
 
-        val intent = intent
         videoName=intent.getStringExtra("videoName") ?: ""
         form_id = intent.getStringExtra("form_id") ?: ""
         v_name = intent.getStringExtra("v_name") ?: ""
@@ -322,7 +321,7 @@ class Video_Record : CommonActivity(), MediaRecorder.OnInfoListener, Orientation
         // orientation the sensor reports.
         requestedOrientation=ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
-        orientationManager=OrientationManager(applicationContext,3,this)
+        orientationManager=OrientationManager(applicationContext,SensorManager.SENSOR_DELAY_NORMAL,this)
 
         if (orientationManager!!.canDetectOrientation() == true) {
             orientationManager!!.enable()
@@ -340,13 +339,13 @@ class Video_Record : CommonActivity(), MediaRecorder.OnInfoListener, Orientation
 
         myCameraSurfaceView = MyCameraSurfaceView(this, myCamera)
 
-        val myCameraPreview = findViewById<View>(R.id.videoview) as FrameLayout
+        val myCameraPreview = findViewById<FrameLayout>(R.id.videoview)
         myCameraPreview.addView(myCameraSurfaceView)
 
-        myButton = findViewById<View>(R.id.mybutton) as Button
+        myButton = findViewById<Button>(R.id.mybutton)
         myButton!!.setOnClickListener(myButtonOnClickListener)
 
-        video_desc = findViewById<View>(R.id.video_desc) as EditText
+        video_desc = findViewById<EditText>(R.id.video_desc)
 
     }
 
