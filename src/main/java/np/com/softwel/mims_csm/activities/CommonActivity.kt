@@ -70,14 +70,14 @@ open class CommonActivity : AppCompatActivity() {
 
     private fun scaleDimensFromWidth(bm: Bitmap, maxWidth: Int, bmOriginalWidth: Int, originalHeightToWidthRatio: Double): Bitmap {
         // Scale by the height/width ratio to maintain the image's aspect ratio
-        val newWidth = min(maxWidth.toDouble(), (bmOriginalWidth * 0.75).toDouble()).toInt()
+        val newWidth = min(maxWidth.toDouble(), bmOriginalWidth * 0.75).toInt()
         val newHeight = (newWidth * originalHeightToWidthRatio).toInt()
         return Bitmap.createScaledBitmap(bm, newWidth, newHeight, true)
     }
 
     private fun scaleDimensFromHeight(bm: Bitmap, maxHeight: Int, bmOriginalHeight: Int, originalWidthToHeightRatio: Double): Bitmap {
         // Scale by the height/width ratio to maintain the image's aspect ratio
-        val newHeight = min(maxHeight.toDouble(), (bmOriginalHeight * 0.55).toDouble()).toInt()
+        val newHeight = min(maxHeight.toDouble(), bmOriginalHeight * 0.55).toInt()
         val newWidth = (newHeight * originalWidthToHeightRatio).toInt()
         return Bitmap.createScaledBitmap(bm, newWidth, newHeight, true)
     }
