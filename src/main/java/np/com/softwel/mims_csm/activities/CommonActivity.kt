@@ -114,7 +114,7 @@ open class CommonActivity : AppCompatActivity() {
             // Sorted oldest first by lastModified. The insertion at index 0 below reverses this
             // order.
             Arrays.sort(files) { o1, o2 ->
-                if ((if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) o1.lastModified() else o1.lastModified()) < (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) o2.lastModified() else o2.lastModified())) -1 else if (o1.lastModified() == o2.lastModified()) 0 else 1
+                if (o1.lastModified() < o2.lastModified()) -1 else if (o1.lastModified() == o2.lastModified()) 0 else 1
             }
 
             for (file in files) {
