@@ -384,8 +384,7 @@ open class CommonActivity : AppCompatActivity() {
                 bos.write(b, 0, k)
             } while (true)
         }
-        val input = bos.toByteArray()
-        return input
+        return bos.toByteArray()
     }
 
     open fun setImageOrientation(file_path: File, bitmap_file: Bitmap): Bitmap {
