@@ -436,7 +436,7 @@ open class CommonActivity : AppCompatActivity() {
     open fun writeFile(photo: File, orientation: Int) {
         try {
             var ei = ExifInterface(photo.canonicalPath)
-            ei.setAttribute(ExifInterface.TAG_ORIENTATION, "" + orientation.toString())
+            ei.setAttribute(ExifInterface.TAG_ORIENTATION, orientation.toString())
             ei.saveAttributes()
 
             val orientationStr = ei.getAttribute(ExifInterface.TAG_ORIENTATION)
