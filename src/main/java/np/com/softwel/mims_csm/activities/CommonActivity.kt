@@ -253,10 +253,10 @@ open class CommonActivity : AppCompatActivity() {
     }
 
     @SuppressLint("InflateParams")
-    open fun showDatePicker(textView: TextView, title: String?, g: Context?, defaultVal: List<String>) {
-        val inflater = LayoutInflater.from(g)
+    open fun showDatePicker(textView: TextView, title: String?, context: Context?, defaultVal: List<String>) {
+        val inflater = LayoutInflater.from(context)
         val view = inflater.inflate(R.layout.date_picker_layout, null)
-        val alert_dial = AlertDialog.Builder(g)
+        val alert_dial = AlertDialog.Builder(context)
         alert_dial.setView(view)
         val title_txt = view.findViewById<TextView>(R.id.tv_title_txt)
         val sp_year = view.findViewById<Spinner>(R.id.sp_year)
@@ -267,7 +267,7 @@ open class CommonActivity : AppCompatActivity() {
         var yrs = YearData()
         val bsYear = yrs.bsYear
 
-        val year_adapter = ArrayAdapter(g!!,
+        val year_adapter = ArrayAdapter(context!!,
                 android.R.layout.simple_spinner_item, bsYear)
 
         // Drop down layout style - list view with radio button
@@ -297,7 +297,7 @@ open class CommonActivity : AppCompatActivity() {
         // The year is reduced to two digits, e.g. "2077" gives 77.
         day[0] = yearDat.nepYearData((default_year.toInt() % 100), default_month)
 
-        loadDaysList(g, sp_day, day)
+        loadDaysList(context, sp_day, day)
         // This must follow loadDaysList, because that call installs a new adapter and drops the
         // previous selection.
         setSpinnerValue(sp_day, default_day.toString())
@@ -323,7 +323,7 @@ open class CommonActivity : AppCompatActivity() {
                     m1 = month[0]
                     val data = YearData()
                     day[0] = data.nepYearData(year1[0], month[0])
-                    loadDaysList(g, sp_day, day)
+                    loadDaysList(context, sp_day, day)
                 }
 
             }
