@@ -236,8 +236,8 @@ class HomeActivity : CommonActivity() {
             val dialogBuilder = AlertDialog.Builder(this)
             dialogBuilder.setView(dialogView)
 
-            val usernametv = dialogView.findViewById<View>(R.id.username) as EditText
-            val passwordtv = dialogView.findViewById<View>(R.id.password) as EditText
+            val usernametv = dialogView.findViewById<EditText>(R.id.username)
+            val passwordtv = dialogView.findViewById<EditText>(R.id.password)
 
             val username = pref.username
             val password = pref.password
@@ -505,7 +505,7 @@ class HomeActivity : CommonActivity() {
             if (convertView == null) {
                 convertView = layoutInflater.inflate(resource, null)
                 viewHolder = ViewHolder()
-                viewHolder.backup_report_name = convertView!!.findViewById<View>(R.id.backup_report_name) as TextView
+                viewHolder.backup_report_name = convertView!!.findViewById<TextView>(R.id.backup_report_name)
                 convertView.setTag(viewHolder)
             } else {
                 viewHolder = convertView.getTag() as ViewHolder
