@@ -824,9 +824,9 @@ class HomeActivity : CommonActivity() {
             pDialog!!.progress = Integer.parseInt(values[0].toString())
         }
 
-        override fun onPostExecute(aBoolean: Any) {
-            super.onPostExecute(aBoolean as Int)
-            if (aBoolean == 1) {
+        override fun onPostExecute(result: Any) {
+            super.onPostExecute(result as Int)
+            if (result == 1) {
                 renameFolder()
                 pDialog!!.dismiss()
                 alertMessage("Alert!", this@HomeActivity, message)
