@@ -386,10 +386,10 @@ class ObservationListActivity: CommonActivity()
             if (vi == null) {
                 vi = inflater.inflate(R.layout.listview_row_obslist, null)
                 viewHolder = ViewHolder()
-                viewHolder!!.name = vi.findViewById<View>(R.id.txtdisplaypname) as TextView
-                viewHolder!!.tv_sn = vi.findViewById<View>(R.id.tv_num) as TextView
-                viewHolder!!.tv_other_details = vi.findViewById<View>(R.id.tv_other_details) as TextView
-                viewHolder!!.ll_obs_row = vi.findViewById<View>(R.id.ll_obs_row) as LinearLayout
+                viewHolder!!.name = vi.findViewById<TextView>(R.id.txtdisplaypname)
+                viewHolder!!.tv_sn = vi.findViewById<TextView>(R.id.tv_num)
+                viewHolder!!.tv_other_details = vi.findViewById<TextView>(R.id.tv_other_details)
+                viewHolder!!.ll_obs_row = vi.findViewById<LinearLayout>(R.id.ll_obs_row)
 
                 vi.tag = viewHolder
 
