@@ -226,7 +226,7 @@ class ObservationListActivity: CommonActivity()
         abc.setPositiveButton("Yes", DialogInterface.OnClickListener { dialog, which ->
             var intent = Intent(getApplicationContext(), HomeActivity::class.java)
             startActivity(intent)
-            this!!.finish()
+            finish()
         })
 
         abc.setNegativeButton("No", DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
@@ -464,8 +464,8 @@ class ObservationListActivity: CommonActivity()
 
                             // Related rows in the "file" table are removed only when the detail
                             // rows were deleted. All deletes match on the same form_id.
-                            if (sqlt!!.deleteData("form_id", form_id, "construction_observation_detail")) {
-                                sqlt!!.deleteData("form_id", form_id, "construction_observation_detail")
+                            if (sqlt.deleteData("form_id", form_id, "construction_observation_detail")) {
+                                sqlt.deleteData("form_id", form_id, "construction_observation_detail")
                                 sqlt.deleteData("form_id", form_id, "file")
                                 // The export runs after the deletes, so it already reflects the
                                 // removed observation.
