@@ -251,7 +251,7 @@ class ObservationListActivity: CommonActivity()
         {tv_project_details.setText(pref.project_name +" (" + db_arr[0] + ")" + "\nProject Type: " + pref.project_type)}
 
         // This result is a Boolean that decides between edit and add mode below.
-        val general_table_is_empty = sqlt.getRowCountWhere("general_details", "")
+        val general_table_has_rows = sqlt.getRowCountWhere("general_details", "")
 
         val general_status = sqlt_in.getValueWhereCondn("tbl_projects", "WHERE project_id=?",
             arrayOf(pref.project_id), "general_status")
@@ -259,7 +259,7 @@ class ObservationListActivity: CommonActivity()
         // When this flag is true the screen offers editing the general observation. When it is
         // false it offers adding, and general_status decides whether the add block is shown at
         // all.
-        if (general_table_is_empty)
+        if (general_table_has_rows)
         {
             tv_general_title.text = "Edit General Observation"
             fab_add_general_obs.setImageResource(R.drawable.ic_edit)
@@ -288,7 +288,7 @@ class ObservationListActivity: CommonActivity()
         fab_add_general_obs.setOnClickListener {
             // This is the same condition that hid the block above, so a tap here cannot open
             // GeneralActivity once general_status is "1".
-            if (!general_table_is_empty && general_status == "1") {
+            if (!general_table_has_rows && general_status == "1") {
                 alertMessage("Alert!",this, "General Observation for this project has already been taken.")
             }
             else
