@@ -70,14 +70,14 @@ open class CommonActivity : AppCompatActivity() {
 
     private fun scaleDimensFromWidth(bm: Bitmap, maxWidth: Int, bmOriginalWidth: Int, originalHeightToWidthRatio: Double): Bitmap {
         // Scale by the height/width ratio to maintain the image's aspect ratio
-        val newWidth = min(maxWidth.toDouble(), (bmOriginalWidth * 0.75).toDouble()).toInt()
+        val newWidth = min(maxWidth.toDouble(), bmOriginalWidth * 0.75).toInt()
         val newHeight = (newWidth * originalHeightToWidthRatio).toInt()
         return Bitmap.createScaledBitmap(bm, newWidth, newHeight, true)
     }
 
     private fun scaleDimensFromHeight(bm: Bitmap, maxHeight: Int, bmOriginalHeight: Int, originalWidthToHeightRatio: Double): Bitmap {
         // Scale by the height/width ratio to maintain the image's aspect ratio
-        val newHeight = min(maxHeight.toDouble(), (bmOriginalHeight * 0.55).toDouble()).toInt()
+        val newHeight = min(maxHeight.toDouble(), bmOriginalHeight * 0.55).toInt()
         val newWidth = (newHeight * originalWidthToHeightRatio).toInt()
         return Bitmap.createScaledBitmap(bm, newWidth, newHeight, true)
     }
@@ -114,7 +114,7 @@ open class CommonActivity : AppCompatActivity() {
             // Sorted oldest first by lastModified. The insertion at index 0 below reverses this
             // order.
             Arrays.sort(files) { o1, o2 ->
-                if ((if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) o1.lastModified() else o1.lastModified()) < (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) o2.lastModified() else o2.lastModified())) -1 else if (o1.lastModified() == o2.lastModified()) 0 else 1
+                if (o1.lastModified() < o2.lastModified()) -1 else if (o1.lastModified() == o2.lastModified()) 0 else 1
             }
 
             for (file in files) {
@@ -253,10 +253,10 @@ open class CommonActivity : AppCompatActivity() {
     }
 
     @SuppressLint("InflateParams")
-    open fun showDatePicker(textView: TextView, title: String?, g: Context?, defaultVal: List<String>) {
-        val inflater = LayoutInflater.from(g)
+    open fun showDatePicker(textView: TextView, title: String?, context: Context?, defaultVal: List<String>) {
+        val inflater = LayoutInflater.from(context)
         val view = inflater.inflate(R.layout.date_picker_layout, null)
-        val alert_dial = AlertDialog.Builder(g)
+        val alert_dial = AlertDialog.Builder(context)
         alert_dial.setView(view)
         val title_txt = view.findViewById<TextView>(R.id.tv_title_txt)
         val sp_year = view.findViewById<Spinner>(R.id.sp_year)
@@ -267,7 +267,7 @@ open class CommonActivity : AppCompatActivity() {
         var yrs = YearData()
         val bsYear = yrs.bsYear
 
-        val year_adapter = ArrayAdapter(g!!,
+        val year_adapter = ArrayAdapter(context!!,
                 android.R.layout.simple_spinner_item, bsYear)
 
         // Drop down layout style - list view with radio button
@@ -297,7 +297,7 @@ open class CommonActivity : AppCompatActivity() {
         // The year is reduced to two digits, e.g. "2077" gives 77.
         day[0] = yearDat.nepYearData((default_year.toInt() % 100), default_month)
 
-        loadDaysList(g, sp_day, day)
+        loadDaysList(context, sp_day, day)
         // This must follow loadDaysList, because that call installs a new adapter and drops the
         // previous selection.
         setSpinnerValue(sp_day, default_day.toString())
@@ -323,7 +323,7 @@ open class CommonActivity : AppCompatActivity() {
                     m1 = month[0]
                     val data = YearData()
                     day[0] = data.nepYearData(year1[0], month[0])
-                    loadDaysList(g, sp_day, day)
+                    loadDaysList(context, sp_day, day)
                 }
 
             }
@@ -384,8 +384,7 @@ open class CommonActivity : AppCompatActivity() {
                 bos.write(b, 0, k)
             } while (true)
         }
-        val input = bos.toByteArray()
-        return input
+        return bos.toByteArray()
     }
 
     open fun setImageOrientation(file_path: File, bitmap_file: Bitmap): Bitmap {
@@ -437,7 +436,7 @@ open class CommonActivity : AppCompatActivity() {
     open fun writeFile(photo: File, orientation: Int) {
         try {
             var ei = ExifInterface(photo.canonicalPath)
-            ei.setAttribute(ExifInterface.TAG_ORIENTATION, "" + orientation.toString())
+            ei.setAttribute(ExifInterface.TAG_ORIENTATION, orientation.toString())
             ei.saveAttributes()
 
             val orientationStr = ei.getAttribute(ExifInterface.TAG_ORIENTATION)

@@ -226,7 +226,7 @@ class ObservationListActivity: CommonActivity()
         abc.setPositiveButton("Yes", DialogInterface.OnClickListener { dialog, which ->
             var intent = Intent(getApplicationContext(), HomeActivity::class.java)
             startActivity(intent)
-            this!!.finish()
+            finish()
         })
 
         abc.setNegativeButton("No", DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
@@ -251,7 +251,7 @@ class ObservationListActivity: CommonActivity()
         {tv_project_details.setText(pref.project_name +" (" + db_arr[0] + ")" + "\nProject Type: " + pref.project_type)}
 
         // This result is a Boolean that decides between edit and add mode below.
-        val general_table_is_empty = sqlt.getRowCountWhere("general_details", "")
+        val general_table_has_rows = sqlt.getRowCountWhere("general_details", "")
 
         val general_status = sqlt_in.getValueWhereCondn("tbl_projects", "WHERE project_id=?",
             arrayOf(pref.project_id), "general_status")
@@ -259,7 +259,7 @@ class ObservationListActivity: CommonActivity()
         // When this flag is true the screen offers editing the general observation. When it is
         // false it offers adding, and general_status decides whether the add block is shown at
         // all.
-        if (general_table_is_empty)
+        if (general_table_has_rows)
         {
             tv_general_title.text = "Edit General Observation"
             fab_add_general_obs.setImageResource(R.drawable.ic_edit)
@@ -288,7 +288,7 @@ class ObservationListActivity: CommonActivity()
         fab_add_general_obs.setOnClickListener {
             // This is the same condition that hid the block above, so a tap here cannot open
             // GeneralActivity once general_status is "1".
-            if (!general_table_is_empty && general_status == "1") {
+            if (!general_table_has_rows && general_status == "1") {
                 alertMessage("Alert!",this, "General Observation for this project has already been taken.")
             }
             else
@@ -386,10 +386,10 @@ class ObservationListActivity: CommonActivity()
             if (vi == null) {
                 vi = inflater.inflate(R.layout.listview_row_obslist, null)
                 viewHolder = ViewHolder()
-                viewHolder!!.name = vi.findViewById<View>(R.id.txtdisplaypname) as TextView
-                viewHolder!!.tv_sn = vi.findViewById<View>(R.id.tv_num) as TextView
-                viewHolder!!.tv_other_details = vi.findViewById<View>(R.id.tv_other_details) as TextView
-                viewHolder!!.ll_obs_row = vi.findViewById<View>(R.id.ll_obs_row) as LinearLayout
+                viewHolder!!.name = vi.findViewById<TextView>(R.id.txtdisplaypname)
+                viewHolder!!.tv_sn = vi.findViewById<TextView>(R.id.tv_num)
+                viewHolder!!.tv_other_details = vi.findViewById<TextView>(R.id.tv_other_details)
+                viewHolder!!.ll_obs_row = vi.findViewById<LinearLayout>(R.id.ll_obs_row)
 
                 vi.tag = viewHolder
 
@@ -464,8 +464,8 @@ class ObservationListActivity: CommonActivity()
 
                             // Related rows in the "file" table are removed only when the detail
                             // rows were deleted. All deletes match on the same form_id.
-                            if (sqlt!!.deleteData("form_id", form_id, "construction_observation_detail")) {
-                                sqlt!!.deleteData("form_id", form_id, "construction_observation_detail")
+                            if (sqlt.deleteData("form_id", form_id, "construction_observation_detail")) {
+                                sqlt.deleteData("form_id", form_id, "construction_observation_detail")
                                 sqlt.deleteData("form_id", form_id, "file")
                                 // The export runs after the deletes, so it already reflects the
                                 // removed observation.
