@@ -196,7 +196,7 @@ class GeneralActivity : CommonActivity(), IGPSActivity {
         val view = LayoutInflater.from(this).inflate(R.layout.view_full_image, null)
         val builder = AlertDialog.Builder(this)
         builder.setView(view)
-        val iv_frame_image = view.findViewById<View>(R.id.iv_view_image) as ImageView
+        val iv_frame_image = view.findViewById<ImageView>(R.id.iv_view_image)
         val getImage: ByteArray?
         if (desc == "hoarding board") {
             getImage = fm.file_b
