@@ -216,7 +216,6 @@ class GeneralActivity : CommonActivity(), IGPSActivity {
         val bmp = BitmapFactory.decodeByteArray(getImage!!, 0, getImage.size)
         // Bytes that cannot be decoded leave the dialog image blank.
         if (bmp != null) {
-            val baos = ByteArrayOutputStream()
             val bitmap = BitmapFactory.decodeByteArray(getImage, 0, getImage.size)
             val drawablePhoto = BitmapDrawable(resources, bitmap)
             Log.i("TakeImage", "SizeInImageVideo: " + bmp.byteCount)
