@@ -581,7 +581,7 @@ class GeneralActivity : CommonActivity(), IGPSActivity {
         }else {
             uriSavedImage = FileProvider.getUriForFile(
                 applicationContext,
-                this.applicationContext.packageName.toString() + ".provider",
+                this.applicationContext.packageName + ".provider",
                 myFile
             )
             intent.putExtra(MediaStore.EXTRA_OUTPUT,uriSavedImage)
