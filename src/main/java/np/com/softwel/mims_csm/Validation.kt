@@ -39,7 +39,6 @@ object Validation {
         // chosen and returns false.
         if (spinner.selectedItem.toString().trim { it <= ' ' } == item_name) {
             // to clear the existing error message
-            val errorText = spinner.selectedView as TextView
             val text_error = spinner.selectedView as TextView
             text_error.error = ""
             spinner.requestFocus()
