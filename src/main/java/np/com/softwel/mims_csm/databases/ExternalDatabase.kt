@@ -308,8 +308,8 @@ class ExternalDatabase(context: Context?) : SQLiteOpenHelper(context, DATABASE_N
             // ever issued.
             db.execSQL("delete from sqlite_sequence where name=?", arrayOf<Any>(table_name))
             db.close()
-        } catch (ignored: Exception) {
-            ignored.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
