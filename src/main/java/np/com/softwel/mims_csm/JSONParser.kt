@@ -143,9 +143,13 @@ class JSONParser {
                 val sb = StringBuilder()
                 var line: String?
                 while (reader.readLine().also { line = it } != null) {
-                    // trimIndent strips the padding added around each line again, leaving the
-                    // line's own text.
-                    sb.append(("\n                        " + line + "\n                        \n                        ").trimIndent())
+                    // Each line goes in with its leading blanks trimmed and a newline after it.
+                    sb.append(
+                        """
+                        $line
+                        
+                        """.trimIndent()
+                    )
                 }
                 inputStream!!.close()
                 json = ""
