@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Stateless, so this one shared instance can serve any dialog button.
  */
-object ObservationOnCreate17DismissListener : DialogInterface.OnClickListener {
+object ObservationAudioNameDismissListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
     }

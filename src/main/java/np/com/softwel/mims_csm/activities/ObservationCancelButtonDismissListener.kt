@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Stateless, so this one shared instance can serve any dialog button.
  */
-object ObservationOnCreate10DismissListener : DialogInterface.OnClickListener {
+object ObservationCancelButtonDismissListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
     }
