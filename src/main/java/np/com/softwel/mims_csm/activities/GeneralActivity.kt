@@ -161,27 +161,27 @@ class GeneralActivity : CommonActivity(), IGPSActivity {
             setEditTextValue(et_elevation, generalDetails[i].altitude.toString())
             // an existing record locks location and date
             edit=1
-            tv_visit_date.text = generalDetails[i].visit_date.toString()
-            tv_nep_visit_date.text = generalDetails[i].nep_visit_date.toString()
-            setSpinnerValue(sp_monitoring_committee, generalDetails[i].monitoring_committee.toString())
-            tv_extended_date.text = generalDetails[i].extended_date.toString()
-            setEditTextValue(et_contact_person_name, generalDetails[i].contact_person_name.toString())
-            setEditTextValue(et_contact_person_number, generalDetails[i].contact_person_number.toString())
-            setSpinnerValue(sp_hoarding_board_in_public_place, generalDetails[i].hoarding_board_in_public_place.toString())
-            setSpinnerValue(sp_public_hearing_status, generalDetails[i].public_hearing_status.toString())
-            setEditTextValue(et_no_public_hearing_reason, generalDetails[i].no_public_hearing_reason.toString())
-            setSpinnerValue(sp_social_test_status, generalDetails[i].social_test_status.toString())
-            setEditTextValue(et_no_social_test_reason, generalDetails[i].no_social_test_reason.toString())
-            setSpinnerValue(sp_committee_formed_status, generalDetails[i].committee_formed_status.toString())
-            setEditTextValue(et_no_committee_formed_reason, generalDetails[i].no_committee_formed_reason.toString())
-            setSpinnerValue(sp_regular_local_monitoring_status, generalDetails[i].regular_local_monitoring_status.toString())
-            setEditTextValue(et_no_regular_local_monitoring_reason, generalDetails[i].no_regular_local_monitoring_reason.toString())
-            setEditTextValue(et_benefited_population, generalDetails[i].benefited_population.toString())
-            setSpinnerValue(sp_benefited_women_n_disadvantaged_hh_status, generalDetails[i].benefited_women_n_disadvantaged_hh_status.toString())
-            setEditTextValue(et_benefited_household, generalDetails[i].benefited_household.toString())
+            tv_visit_date.text = generalDetails[i].visit_date
+            tv_nep_visit_date.text = generalDetails[i].nep_visit_date
+            setSpinnerValue(sp_monitoring_committee, generalDetails[i].monitoring_committee)
+            tv_extended_date.text = generalDetails[i].extended_date
+            setEditTextValue(et_contact_person_name, generalDetails[i].contact_person_name)
+            setEditTextValue(et_contact_person_number, generalDetails[i].contact_person_number)
+            setSpinnerValue(sp_hoarding_board_in_public_place, generalDetails[i].hoarding_board_in_public_place)
+            setSpinnerValue(sp_public_hearing_status, generalDetails[i].public_hearing_status)
+            setEditTextValue(et_no_public_hearing_reason, generalDetails[i].no_public_hearing_reason)
+            setSpinnerValue(sp_social_test_status, generalDetails[i].social_test_status)
+            setEditTextValue(et_no_social_test_reason, generalDetails[i].no_social_test_reason)
+            setSpinnerValue(sp_committee_formed_status, generalDetails[i].committee_formed_status)
+            setEditTextValue(et_no_committee_formed_reason, generalDetails[i].no_committee_formed_reason)
+            setSpinnerValue(sp_regular_local_monitoring_status, generalDetails[i].regular_local_monitoring_status)
+            setEditTextValue(et_no_regular_local_monitoring_reason, generalDetails[i].no_regular_local_monitoring_reason)
+            setEditTextValue(et_benefited_population, generalDetails[i].benefited_population)
+            setSpinnerValue(sp_benefited_women_n_disadvantaged_hh_status, generalDetails[i].benefited_women_n_disadvantaged_hh_status)
+            setEditTextValue(et_benefited_household, generalDetails[i].benefited_household)
             setEditTextValue(et_no_benefited_women_n_disadvantaged_hh_reason,
-                generalDetails[i].no_benefited_women_n_disadvantaged_hh_reason.toString())
-            setSpinnerValue(sp_payment_recommendation, generalDetails[i].payment_recommendation.toString())
+                generalDetails[i].no_benefited_women_n_disadvantaged_hh_reason)
+            setSpinnerValue(sp_payment_recommendation, generalDetails[i].payment_recommendation)
 
             fm = sqlt.getGeneralFile(uuid)
             // A null file_b means no photo, and the image and general_file are left empty.
