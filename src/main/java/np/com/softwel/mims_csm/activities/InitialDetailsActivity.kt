@@ -272,10 +272,10 @@ class InitialDetailsActivity : CommonActivity() {
         val initial_details: ArrayList<InitialDetailModel> =
                 sqlt.getInitialDetails(mydbName)
         for (i in initial_details.indices) {
-            uuid = initial_details[i].uuid.toString()
-            projectId = initial_details[i].project_id.toString()
-            projectName = initial_details[i].project_name.toString()
-            fiscal_year = initial_details[i].fiscal_year.toString()
+            uuid = initial_details[i].uuid
+            projectId = initial_details[i].project_id
+            projectName = initial_details[i].project_name
+            fiscal_year = initial_details[i].fiscal_year
             // The ward is not read from initial_details. It is looked up in tbl_projects by
             // project id and name.
             ward = sqlt_in.getValueWhereCondn(
