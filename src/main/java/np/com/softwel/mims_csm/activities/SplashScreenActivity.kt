@@ -100,15 +100,9 @@ class SplashScreenActivity : AppCompatActivity() {
         // Every key starts at the permission's current state, so a permission missing from the
         // result arrays (granted earlier, or an interrupted prompt's empty arrays) counts as it stands.
         val permissionMap: MutableMap<String, Int> = HashMap()
-        permissionMap[Manifest.permission.ACCESS_COARSE_LOCATION] = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
-        permissionMap[Manifest.permission.ACCESS_FINE_LOCATION] = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-        permissionMap[Manifest.permission.ACCESS_NETWORK_STATE] = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE)
-        permissionMap[Manifest.permission.INTERNET] = ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET)
-        permissionMap[Manifest.permission.WRITE_EXTERNAL_STORAGE] = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        permissionMap[Manifest.permission.READ_EXTERNAL_STORAGE] = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
-        permissionMap[Manifest.permission.READ_PHONE_STATE] = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
-        permissionMap[Manifest.permission.CAMERA] = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
-        permissionMap[Manifest.permission.RECORD_AUDIO] = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
+        for (permission in PERMISSIONS_ARRAY) {
+            permissionMap[permission] = ContextCompat.checkSelfPermission(this, permission)
+        }
 
         // permissions and grantResults are parallel arrays, and each reported result overwrites
         // its default.
