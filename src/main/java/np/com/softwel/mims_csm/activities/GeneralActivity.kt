@@ -278,17 +278,18 @@ class GeneralActivity : CommonActivity(), IGPSActivity {
             // Up to eight decimals are kept, so 27.123456789 becomes 27.12345679. The ## integer
             // part does not limit the number of digits. The digits and point are Latin whatever the
             // device's language, since toDouble reads no others.
-            val du = DecimalFormat("##.########", DecimalFormatSymbols(Locale.US)).format(location.latitude).toDouble()
+            val latinDigits = DecimalFormatSymbols(Locale.US)
+            val du = DecimalFormat("##.########", latinDigits).format(location.latitude).toDouble()
             et_latitude.setText(du.toString())
 
-            val dv = DecimalFormat("##.########", DecimalFormatSymbols(Locale.US)).format(location.longitude).toDouble()
+            val dv = DecimalFormat("##.########", latinDigits).format(location.longitude).toDouble()
             et_longitude.setText(dv.toString())
 
             // Altitude and accuracy keep three decimals, so 1234.56789 becomes 1234.568.
-            val dw = DecimalFormat("##.###", DecimalFormatSymbols(Locale.US)).format(location.altitude).toDouble()
+            val dw = DecimalFormat("##.###", latinDigits).format(location.altitude).toDouble()
             et_elevation.setText(dw.toString())
 
-            val dx = DecimalFormat("##.###", DecimalFormatSymbols(Locale.US)).format(location.accuracy).toFloat()
+            val dx = DecimalFormat("##.###", latinDigits).format(location.accuracy).toFloat()
             et_accuracy.setText(dx.toString() + " m")
 
             dateTime=dF.format(gpsTime)

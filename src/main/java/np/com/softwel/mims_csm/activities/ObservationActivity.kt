@@ -442,7 +442,8 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
         // Rounds to at most 8 decimal places before storing. For example, 27.123456789 becomes
         // 27.12345679. Altitude and accuracy keep 3 places. The digits and point are Latin whatever
         // the device's language, since toDouble reads no others.
-        val f = DecimalFormat("##.########", DecimalFormatSymbols(Locale.US))
+        val latinDigits = DecimalFormatSymbols(Locale.US)
+        val f = DecimalFormat("##.########", latinDigits)
         // Only the first fix after tapping fab_location is applied. The flag is then cleared, so
         // later updates are ignored until the next tap.
         if (locationFlag == 1) {
@@ -450,10 +451,10 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
             et_latitude!!.setText(latitude.toString())
             val longitude = f.format(location.longitude).toDouble()
             et_longitude!!.setText(longitude.toString())
-            val ff = DecimalFormat("##.###", DecimalFormatSymbols(Locale.US))
+            val ff = DecimalFormat("##.###", latinDigits)
             val altitude = ff.format(location.altitude).toDouble()
             et_elevation!!.setText(altitude.toString())
-            val fff = DecimalFormat("##.###", DecimalFormatSymbols(Locale.US))
+            val fff = DecimalFormat("##.###", latinDigits)
             val accuracy = fff.format(location.accuracy).toFloat()
             et_accuracy!!.setText(accuracy.toString() + " m")
             dateTime = s.format(gpsTime)
