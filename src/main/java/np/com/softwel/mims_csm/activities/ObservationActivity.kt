@@ -773,12 +773,7 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
                     myAudioRecorder!!.start()
                     myAudioRecorder!!.setOnInfoListener(this@ObservationActivity)
                 } catch (e: Exception) {
-                    // prepare throws an IOException, start a RuntimeException (for example when the
-                    // microphone is in use): the recorder is freed and stop stays disabled.
-                    e.printStackTrace()
-                    myAudioRecorder!!.release()
-                    myAudioRecorder = null
-                    Toast.makeText(applicationContext, "Could not start recording", Toast.LENGTH_LONG).show()
+                    recorderFailedToStart(e)
                     return
                 }
                 record!!.isEnabled = false
@@ -860,10 +855,7 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
                             myAudioRecorder!!.start()
                             myAudioRecorder!!.setOnInfoListener(this@ObservationActivity)
                         } catch (e: Exception) {
-                            e.printStackTrace()
-                            myAudioRecorder!!.release()
-                            myAudioRecorder = null
-                            Toast.makeText(applicationContext, "Could not start recording", Toast.LENGTH_LONG).show()
+                            recorderFailedToStart(e)
                             return@setPositiveButton
                         }
                         record!!.isEnabled = false
@@ -1121,6 +1113,17 @@ class ObservationActivity : CommonActivity(), IGPSActivity, MediaRecorder.OnInfo
     override fun onStop() {
         super.onStop()
         if (gps != null) gps!!.stopGPS()
+    }
+
+    /**
+     * prepare throws an IOException, start a RuntimeException (for example when the microphone is
+     * in use): the recorder is freed and stop stays disabled.
+     */
+    private fun recorderFailedToStart(e: Exception) {
+        e.printStackTrace()
+        myAudioRecorder!!.release()
+        myAudioRecorder = null
+        Toast.makeText(applicationContext, "Could not start recording", Toast.LENGTH_LONG).show()
     }
 
     override fun onDestroy() {
