@@ -421,11 +421,8 @@ class Video_Record : CommonActivity(), MediaRecorder.OnInfoListener, Orientation
 
         return if (id == R.id.action_cancel) {
             // Even cancel saves a recording that is in progress before finishing.
-            // stop() throws when no valid data was recorded yet; the partial file is then dropped.
             if (recording){
-                val stopped = try { mediaRecorder!!.stop(); true } catch (e: RuntimeException) { false }
-                if (stopped) saveVideo() else File(videoName).delete()
-                releaseMediaRecorder()
+                stopAndSaveRecording()
                 recording=false
             }
 
@@ -480,6 +477,16 @@ class Video_Record : CommonActivity(), MediaRecorder.OnInfoListener, Orientation
 
 
 
+    /**
+     * Ends the recording in progress: the clip is saved, or its partial file dropped when stop()
+     * throws because no valid data was recorded yet. The recorder is freed either way.
+     */
+    private fun stopAndSaveRecording() {
+        val stopped = try { mediaRecorder!!.stop(); true } catch (e: RuntimeException) { false }
+        if (stopped) saveVideo() else File(videoName).delete()
+        releaseMediaRecorder()
+    }
+
     override fun onPause() {
         super.onPause()
         // Leaving the screen while recording saves the clip (or drops it when stop finds no valid
@@ -487,9 +494,7 @@ class Video_Record : CommonActivity(), MediaRecorder.OnInfoListener, Orientation
         // open the camera.
         if (recording){
 
-            val stopped = try { mediaRecorder!!.stop(); true } catch (e: RuntimeException) { false }
-            if (stopped) saveVideo() else File(videoName).delete()
-            releaseMediaRecorder()
+            stopAndSaveRecording()
             releaseCamera()
             finish()
         }
